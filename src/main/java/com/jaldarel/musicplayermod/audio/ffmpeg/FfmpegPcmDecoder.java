@@ -39,7 +39,7 @@ public final class FfmpegPcmDecoder {
     } catch (IOException failure) {
       throw new AudioBackendException(
           "Unable to start FFmpeg. Install FFmpeg or set "
-              + "-Dminecraftmusicplayer.ffmpeg.path=<path-to-ffmpeg>. Command: "
+              + "-Djaldarel.ffmpeg.path=<path-to-ffmpeg>. Command: "
               + command.getFirst(),
           failure);
     }
