@@ -104,7 +104,7 @@ public final class YtDlpMediaProvider implements MediaProvider {
             // Fall back to the plain provider when yt-dlp is unavailable.
             return fallback.resolve(canonical).toCompletableFuture();
           }
-          return CompletableFuture.failedFuture(cause);
+          return CompletableFuture.<MediaResolution>failedFuture(cause);
         })
         .thenCompose(stage -> stage);
   }
@@ -127,7 +127,7 @@ public final class YtDlpMediaProvider implements MediaProvider {
           if (cause instanceof YtDlpUnavailableException) {
             return fallback.resolveFresh(canonical).toCompletableFuture();
           }
-          return CompletableFuture.failedFuture(cause);
+          return CompletableFuture.<MediaResolution>failedFuture(cause);
         })
         .thenCompose(stage -> stage);
   }
@@ -150,7 +150,7 @@ public final class YtDlpMediaProvider implements MediaProvider {
           if (cause instanceof YtDlpUnavailableException) {
             return fallback.resolveAfterPlaybackFailure(canonical).toCompletableFuture();
           }
-          return CompletableFuture.failedFuture(cause);
+          return CompletableFuture.<MediaResolution>failedFuture(cause);
         })
         .thenCompose(stage -> stage);
   }
@@ -173,7 +173,7 @@ public final class YtDlpMediaProvider implements MediaProvider {
           if (cause instanceof YtDlpUnavailableException) {
             return fallback.describe(canonical).toCompletableFuture();
           }
-          return CompletableFuture.failedFuture(cause);
+          return CompletableFuture.<MediaResolution>failedFuture(cause);
         })
         .thenCompose(stage -> stage);
   }

@@ -1,0 +1,8 @@
+// Stand-in for NeoForge (net.neoforged.neoforge.client.settings.KeyConflictContext): where a key mapping is active.
+package net.neoforged.neoforge.client.settings;
+
+public enum KeyConflictContext {
+    UNIVERSAL,
+    GUI,
+    IN_GAME
+}
