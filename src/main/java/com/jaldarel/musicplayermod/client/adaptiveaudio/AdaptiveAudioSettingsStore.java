@@ -1,21 +1,17 @@
 package com.jaldarel.musicplayermod.client.adaptiveaudio;
 
+import com.jaldarel.musicplayermod.client.settings.SettingsPropertiesFile;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.AtomicMoveNotSupportedException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Objects;
 import java.util.Properties;
-import java.util.UUID;
+
+import static com.jaldarel.musicplayermod.client.settings.SettingsPropertiesFile.readBoolean;
 
 /** Minecraft-config file access for the adaptive audio settings, with atomic replacement. */
 public final class AdaptiveAudioSettingsStore {
 
-  private static final System.Logger LOGGER =
-      System.getLogger(AdaptiveAudioSettingsStore.class.getName());
   private static final String ENABLED_KEY = "enabled";
   private static final String ENVIRONMENT_EFFECTS_ENABLED_KEY = "environmentEffectsEnabled";
   private static final String DUCKING_FLOOR_KEY = "duckingFloor";
@@ -35,18 +31,8 @@ public final class AdaptiveAudioSettingsStore {
    */
   public AdaptiveAudioSettings load() {
     AdaptiveAudioSettings defaults = AdaptiveAudioSettings.defaults();
-    if (!Files.isRegularFile(path)) {
-      return defaults;
-    }
-
-    Properties properties = new Properties();
-    try (InputStream input = Files.newInputStream(path)) {
-      properties.load(input);
-    } catch (IOException | IllegalArgumentException failure) {
-      LOGGER.log(
-          System.Logger.Level.WARNING,
-          "Unable to load adaptive audio settings from " + path,
-          failure);
+    Properties properties = SettingsPropertiesFile.read(path, "adaptive audio settings").orElse(null);
+    if (properties == null) {
       return defaults;
     }
 
@@ -61,8 +47,6 @@ public final class AdaptiveAudioSettingsStore {
 
   public void save(AdaptiveAudioSettings settings) throws IOException {
     Objects.requireNonNull(settings, "settings");
-    Path parent = Objects.requireNonNull(path.getParent(), "path parent");
-    Files.createDirectories(parent);
 
     Properties properties = new Properties();
     properties.setProperty(ENABLED_KEY, Boolean.toString(settings.enabled()));
@@ -74,44 +58,7 @@ public final class AdaptiveAudioSettingsStore {
     properties.setProperty(
         DUCKING_RELEASE_MILLIS_KEY, Integer.toString(settings.duckingReleaseMillis()));
 
-    // A random name in the same directory keeps concurrent saves apart and the move on one
-    // filesystem.
-    Path temporary = parent.resolve(path.getFileName() + "." + UUID.randomUUID() + ".tmp");
-    try {
-      try (OutputStream output = Files.newOutputStream(temporary)) {
-        properties.store(output, "Minecraft Music Player adaptive audio settings");
-      }
-      moveReplace(temporary, path);
-    } finally {
-      Files.deleteIfExists(temporary);
-    }
-  }
-
-  private static void moveReplace(Path source, Path target) throws IOException {
-    try {
-      Files.move(
-          source, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-    } catch (AtomicMoveNotSupportedException ignored) {
-      Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
-    }
-  }
-
-  /**
-   * Accepts only true or false, ignoring case and surrounding spaces. Anything else yields the
-   * fallback.
-   */
-  private static boolean readBoolean(Properties properties, String key, boolean fallback) {
-    String raw = properties.getProperty(key);
-    if (raw == null) {
-      return fallback;
-    }
-    if ("true".equalsIgnoreCase(raw.trim())) {
-      return true;
-    }
-    if ("false".equalsIgnoreCase(raw.trim())) {
-      return false;
-    }
-    return fallback;
+    SettingsPropertiesFile.write(path, properties, "adaptive audio settings");
   }
 
   /**

@@ -1,19 +1,16 @@
 package com.jaldarel.musicplayermod.client.audio;
 
+import com.jaldarel.musicplayermod.client.settings.SettingsPropertiesFile;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.AtomicMoveNotSupportedException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Objects;
 import java.util.Properties;
-import java.util.UUID;
+
+import static com.jaldarel.musicplayermod.client.settings.SettingsPropertiesFile.readBoolean;
 
 /** Minecraft-config file access for the audio settings, with atomic replacement on save. */
 public final class AudioSettingsStore {
-    private static final System.Logger LOGGER = System.getLogger(AudioSettingsStore.class.getName());
     private static final String MOD_VOLUME_KEY = "modVolume";
     private static final String FOLLOW_MINECRAFT_MUSIC_VOLUME_KEY = "followMinecraftMusicVolume";
     private static final String PAUSE_WHEN_UNFOCUSED_KEY = "pauseWhenUnfocused";
@@ -33,15 +30,8 @@ public final class AudioSettingsStore {
      */
     public AudioSettings load() {
         AudioSettings defaults = AudioSettings.defaults();
-        if (!Files.isRegularFile(path)) {
-            return defaults;
-        }
-
-        Properties properties = new Properties();
-        try (InputStream input = Files.newInputStream(path)) {
-            properties.load(input);
-        } catch (IOException | IllegalArgumentException failure) {
-            LOGGER.log(System.Logger.Level.WARNING, "Unable to load audio settings from " + path, failure);
+        Properties properties = SettingsPropertiesFile.read(path, "audio settings").orElse(null);
+        if (properties == null) {
             return defaults;
         }
 
@@ -55,8 +45,6 @@ public final class AudioSettingsStore {
 
     public void save(AudioSettings settings) throws IOException {
         Objects.requireNonNull(settings, "settings");
-        Path parent = Objects.requireNonNull(path.getParent(), "path parent");
-        Files.createDirectories(parent);
 
         Properties properties = new Properties();
         properties.setProperty(MOD_VOLUME_KEY, Float.toString(settings.modVolume()));
@@ -65,43 +53,7 @@ public final class AudioSettingsStore {
         properties.setProperty(PAUSE_WHEN_GAME_PAUSED_KEY, Boolean.toString(settings.pauseWhenGamePaused()));
         properties.setProperty(SUPPRESS_VANILLA_MUSIC_KEY, Boolean.toString(settings.suppressVanillaMusicWhilePlaying()));
 
-        // A random name in the same directory keeps concurrent saves apart and the move on one
-        // filesystem.
-        Path temporary = parent.resolve(path.getFileName() + "." + UUID.randomUUID() + ".tmp");
-        try {
-            try (OutputStream output = Files.newOutputStream(temporary)) {
-                properties.store(output, "Minecraft Music Player audio settings");
-            }
-            moveReplace(temporary, path);
-        } finally {
-            Files.deleteIfExists(temporary);
-        }
-    }
-
-    private static void moveReplace(Path source, Path target) throws IOException {
-        try {
-            Files.move(source, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException ignored) {
-            Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
-        }
-    }
-
-    /**
-     * Accepts only true or false, ignoring case and surrounding spaces. Anything else yields the
-     * fallback.
-     */
-    private static boolean readBoolean(Properties properties, String key, boolean fallback) {
-        String raw = properties.getProperty(key);
-        if (raw == null) {
-            return fallback;
-        }
-        if ("true".equalsIgnoreCase(raw.trim())) {
-            return true;
-        }
-        if ("false".equalsIgnoreCase(raw.trim())) {
-            return false;
-        }
-        return fallback;
+        SettingsPropertiesFile.write(path, properties, "audio settings");
     }
 
     /**

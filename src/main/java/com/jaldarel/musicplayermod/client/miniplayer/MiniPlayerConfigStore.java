@@ -1,19 +1,16 @@
 package com.jaldarel.musicplayermod.client.miniplayer;
 
+import com.jaldarel.musicplayermod.client.settings.SettingsPropertiesFile;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.AtomicMoveNotSupportedException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Objects;
 import java.util.Properties;
-import java.util.UUID;
+
+import static com.jaldarel.musicplayermod.client.settings.SettingsPropertiesFile.readBoolean;
 
 /** Minecraft-config file access for the Mini Player settings, with atomic replacement on save. */
 public final class MiniPlayerConfigStore {
-    private static final System.Logger LOGGER = System.getLogger(MiniPlayerConfigStore.class.getName());
     private static final String ANCHOR_KEY = "anchor";
     private static final String LEGACY_KEYBIND_MIGRATION_KEY = "legacyKeybindMigrationCompleted";
     private static final String TRANSPORT_KEYBIND_ORDER_MIGRATION_KEY = "transportKeybindOrderMigrationCompleted";
@@ -32,15 +29,8 @@ public final class MiniPlayerConfigStore {
      */
     public MiniPlayerConfig load() {
         MiniPlayerConfig defaults = MiniPlayerConfig.defaults();
-        if (!Files.isRegularFile(path)) {
-            return defaults;
-        }
-
-        Properties properties = new Properties();
-        try (InputStream input = Files.newInputStream(path)) {
-            properties.load(input);
-        } catch (IOException | IllegalArgumentException failure) {
-            LOGGER.log(System.Logger.Level.WARNING, "Unable to load Mini Player settings from " + path, failure);
+        Properties properties = SettingsPropertiesFile.read(path, "Mini Player settings").orElse(null);
+        if (properties == null) {
             return defaults;
         }
 
@@ -55,8 +45,6 @@ public final class MiniPlayerConfigStore {
 
     public void save(MiniPlayerConfig config) throws IOException {
         Objects.requireNonNull(config, "config");
-        Path parent = Objects.requireNonNull(path.getParent(), "path parent");
-        Files.createDirectories(parent);
 
         Properties properties = new Properties();
         properties.setProperty(ANCHOR_KEY, config.anchor().commandName());
@@ -66,43 +54,7 @@ public final class MiniPlayerConfigStore {
         properties.setProperty(TRANSPORT_KEYBIND_ORDER_ROLLBACK_KEY,
                 Boolean.toString(config.transportKeybindOrderRollbackCompleted()));
 
-        // A random name in the same directory keeps concurrent saves apart and the move on one
-        // filesystem.
-        Path temporary = parent.resolve(path.getFileName() + "." + UUID.randomUUID() + ".tmp");
-        try {
-            try (OutputStream output = Files.newOutputStream(temporary)) {
-                properties.store(output, "Minecraft Music Player Mini Player settings");
-            }
-            moveReplace(temporary, path);
-        } finally {
-            Files.deleteIfExists(temporary);
-        }
-    }
-
-    private static void moveReplace(Path source, Path target) throws IOException {
-        try {
-            Files.move(source, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException ignored) {
-            Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
-        }
-    }
-
-    /**
-     * Accepts only true or false, ignoring case and surrounding spaces. Anything else yields the
-     * fallback.
-     */
-    private static boolean readBoolean(Properties properties, String key, boolean fallback) {
-        String raw = properties.getProperty(key);
-        if (raw == null) {
-            return fallback;
-        }
-        if ("true".equalsIgnoreCase(raw.trim())) {
-            return true;
-        }
-        if ("false".equalsIgnoreCase(raw.trim())) {
-            return false;
-        }
-        return fallback;
+        SettingsPropertiesFile.write(path, properties, "Mini Player settings");
     }
 
     private static MiniPlayerAnchor readAnchor(Properties properties, String key, MiniPlayerAnchor fallback) {
