@@ -14,12 +14,10 @@ public class KeyMapping {
     private static final List<KeyMapping> ALL = new ArrayList<>();
     private static final Map<InputConstants.Key, List<KeyMapping>> MAP = new HashMap<>();
 
-    private final String name;
     private InputConstants.Key key;
     private int clickCount;
 
     public KeyMapping(String name, KeyConflictContext keyConflictContext, InputConstants.Type inputType, int keyCode, String category) {
-        this.name = name;
         this.key = inputType.getOrCreate(keyCode);
         synchronized (ALL) {
             ALL.add(this);
@@ -58,9 +56,5 @@ public class KeyMapping {
 
     public void setKey(InputConstants.Key key) {
         this.key = key;
-    }
-
-    public String getName() {
-        return name;
     }
 }

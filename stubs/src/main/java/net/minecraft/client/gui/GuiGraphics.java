@@ -27,7 +27,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphics {
-    /** One thing drawn: kind is "text", "item" or the widget's class name. */
+    /** One thing drawn: kind is "text", "texture", "item" or the widget's class name. */
     public record Drawn(String kind, int x, int y, int width, int height, String text) {
         @Override
         public String toString() {
@@ -125,6 +125,7 @@ public class GuiGraphics {
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
         NativeImage pixels = minecraft.getTextureManager().getPixels(texture);
         Rectangle target = area(x, y, x + width, y + height);
+        drawn.add(new Drawn("texture", target.x, target.y, target.width, target.height, texture.toString()));
         if (pixels == null || target.width <= 0 || target.height <= 0) {
             return;
         }

@@ -100,10 +100,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return width;
     }
 
-    public int getHeight() {
-        return height;
-    }
-
     public boolean isHoveredOrFocused() {
         return isHovered || focused;
     }

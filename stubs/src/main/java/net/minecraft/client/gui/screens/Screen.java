@@ -34,10 +34,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Called by Minecraft.setScreen: the first time builds the widgets, later times rebuild them. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -137,16 +133,8 @@ public abstract class Screen {
         focused = listener;
     }
 
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
     public void setDragging(boolean dragging) {
         this.dragging = dragging;
-    }
-
-    public boolean isDragging() {
-        return dragging;
     }
 
     public static boolean hasControlDown() {
