@@ -54,9 +54,7 @@ class JaldaRelClientTest {
     @BeforeAll
     static void startGame() throws Exception {
         // The ALSA null device takes audio as fast as it comes; ffmpeg -re paces it as a sound card would.
-        Path ffmpeg = Files.writeString(dir.resolve("ffmpeg"), "#!/bin/sh\nexec ffmpeg -re \"$@\"\n");
-        assertTrue(ffmpeg.toFile().setExecutable(true));
-        System.setProperty("jaldarel.ffmpeg.path", ffmpeg.toString());
+        System.setProperty("jaldarel.ffmpeg.path", Path.of("stubs/ffmpeg-realtime").toAbsolutePath().toString());
         alpha = track("Alpha");
         beta = track("Beta");
         // An options file from before the key change still binds the mini player to P.
