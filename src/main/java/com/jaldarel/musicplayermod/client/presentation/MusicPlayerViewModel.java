@@ -1418,7 +1418,7 @@ public final class MusicPlayerViewModel implements AutoCloseable {
         update(current -> new PlayerUiState(message + ": " + PlaybackFailureMessage.describe(root),
                 pendingOperations.get() > 0, current.playbackState(), current.activeTrack(),
                 current.queue(), current.playlists(), current.selectedPlaylistId(), current.searchResults(),
-                current.lastResolvedTrack(), current.structureRevision()), false);
+                current.lastResolvedTrack(), current.structureRevision()), true);
     }
 
     /**
@@ -2019,9 +2019,10 @@ public final class MusicPlayerViewModel implements AutoCloseable {
             context = playerTabPlaybackContext;
         }
         switch (event.type()) {
-            case PLAYBACK_COMPLETED, PLAYBACK_STOPPED, PLAYBACK_FAILED -> {
+            case PLAYBACK_COMPLETED, PLAYBACK_STOPPED -> {
                 // Terminal events release ownership only while this session is still the current
-                // one.
+                // one. A failure is left to the next command; a failed start releases it in
+                // playInput, which keeps its input for Retry.
                 if (context.matchesCurrentSession(playerService.currentSession())) {
                     clearPlayerTabPlaybackContext();
                 }
