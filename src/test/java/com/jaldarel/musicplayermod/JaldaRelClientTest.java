@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaldarel.musicplayermod.client.audio.ClientMusicTracks;
+import com.jaldarel.musicplayermod.client.gui.ScreenDriver;
 import com.jaldarel.musicplayermod.client.keybind.KeybindManager;
 import com.jaldarel.musicplayermod.client.miniplayer.MiniPlayerAnchor;
 import com.jaldarel.musicplayermod.client.overlay.OverlayAnchor;
@@ -18,8 +19,6 @@ import com.jaldarel.musicplayermod.core.domain.PlaybackSessionSnapshot;
 import com.jaldarel.musicplayermod.core.domain.PlaybackState;
 import com.mojang.blaze3d.platform.InputConstants;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,7 +26,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -46,34 +44,29 @@ class JaldaRelClientTest {
     @TempDir
     static Path dir;
 
-    private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
-    private static Main game;
+    private static ScreenDriver driver;
     private static MediaTrack alpha;
     private static MediaTrack beta;
 
     @BeforeAll
     static void startGame() throws Exception {
-        // The ALSA null device takes audio as fast as it comes; ffmpeg -re paces it as a sound card would.
-        System.setProperty("jaldarel.ffmpeg.path", Path.of("stubs/ffmpeg-realtime").toAbsolutePath().toString());
         alpha = track("Alpha");
         beta = track("Beta");
         // An options file from before the key change still binds the mini player to P.
         KeybindManager.OPEN_MINI_PLAYER.setKey(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_P));
         KeyMapping.resetMapping();
-        game = Main.start(dir.resolve("game").toFile(), new PrintStream(OUTPUT, true, StandardCharsets.UTF_8));
-        run("tick 1");
+        driver = ScreenDriver.start(dir.resolve("game"));
     }
 
     @AfterAll
     static void stopGame() throws Exception {
-        System.clearProperty("jaldarel.ffmpeg.path");
-        MusicPlayerClientServices.shutdown().toCompletableFuture().get(10, TimeUnit.SECONDS);
+        driver.close();
     }
 
     @AfterEach
     void leaveWorld() {
         run("leave", "tick 1");
-        waitUntil(() -> session().map(s -> s.state() == PlaybackState.STOPPED || s.state() == PlaybackState.COMPLETED).orElse(true));
+        ScreenDriver.waitUntil(() -> session().map(s -> s.state() == PlaybackState.STOPPED || s.state() == PlaybackState.COMPLETED).orElse(true));
     }
 
     @Test
@@ -148,7 +141,7 @@ class JaldaRelClientTest {
         run("wait 1");
 
         // Bottom right of 427x240: the 124x34 panel sits at 301,204; text starts 39 right of it.
-        List<Drawn> frame = game.render();
+        List<Drawn> frame = driver.render();
         assertTrue(frame.contains(new Drawn("text", 340, 208, 30, 9, "Alpha")), frame::toString);
         assertTrue(frame.stream().anyMatch(d -> d.kind().equals("text") && d.x() == 340 && d.y() == 228 && d.text().matches("0:0\\d/1:00")),
                 frame::toString);
@@ -157,7 +150,7 @@ class JaldaRelClientTest {
 
         run("leave", "tick 1");
         waitFor("Alpha", PlaybackState.STOPPED);
-        assertTrue(game.render().stream().noneMatch(d -> d.text().equals("Alpha")));
+        assertTrue(driver.render().stream().noneMatch(d -> d.text().equals("Alpha")));
         run("/musicplayer overlay reset");
     }
 
@@ -168,7 +161,7 @@ class JaldaRelClientTest {
         waitFor("Alpha", PlaybackState.PLAYING);
         assertTrue(run("key ESCAPE", "tick 1").contains("[screen] PauseScreen"));
 
-        List<Drawn> frame = game.render();
+        List<Drawn> frame = driver.render();
         List<Drawn> transport = frame.stream().filter(d -> d.kind().equals("VanillaIconButton") && d.y() == 21).toList();
         assertEquals(5, transport.size(), frame::toString);
         assertTrue(transport.stream().noneMatch(d -> d.text().endsWith("(inactive)")), frame::toString);
@@ -188,7 +181,7 @@ class JaldaRelClientTest {
         assertEquals("minecraft:music.game", Minecraft.getInstance().getMusicManager().currentMusic());
         MusicPlayerClientServices.playerService().play(alpha);
         waitFor("Alpha", PlaybackState.PLAYING);
-        waitUntil(() -> Minecraft.getInstance().getMusicManager().currentMusic() == null);
+        ScreenDriver.waitUntil(() -> Minecraft.getInstance().getMusicManager().currentMusic() == null);
 
         run("sound entity.generic.explode");
         assertTrue(MusicPlayerClientServices.adaptiveAudioController().outputMultiplier() < 1.0F);
@@ -209,7 +202,7 @@ class JaldaRelClientTest {
     @Test
     void configScreenAndBundledTestTrack() {
         assertTrue(run("config").contains("[screen] ConfigurationScreen"));
-        assertTrue(game.render().stream().anyMatch(d -> d.text().equals("Music Player Configuration")));
+        assertTrue(driver.render().stream().anyMatch(d -> d.text().equals("Music Player Configuration")));
         assertTrue(run("key ESCAPE").contains("[screen] none"));
 
         MusicPlayerClientServices.playerService().play(ClientMusicTracks.phaseOneTestTrack());
@@ -240,7 +233,7 @@ class JaldaRelClientTest {
         assertTrue(run("key M", "key F7", "tick 1").isEmpty());
         run("join");
         MusicPlayerClientServices.playerService().play(alpha);
-        waitUntil(() -> session().map(s -> s.state() == PlaybackState.PLAYING).orElse(false));
+        ScreenDriver.waitUntil(() -> session().map(s -> s.state() == PlaybackState.PLAYING).orElse(false));
 
         assertFalse(run("tick 1").contains("[screen]"), "the M press was dropped");
         waitFor("Alpha", PlaybackState.PAUSED);
@@ -253,19 +246,12 @@ class JaldaRelClientTest {
     }
 
     private static MediaTrack track(String title) throws Exception {
-        Path file = dir.resolve(title + ".wav");
-        Process process = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-f", "lavfi",
-                "-i", "sine=frequency=440:duration=60:sample_rate=8000", file.toString()).inheritIO().start();
-        assertEquals(0, process.waitFor());
+        Path file = ScreenDriver.tone(dir.resolve(title + ".wav"), 60);
         return MediaTrack.builder(MediaSource.localFile(file)).title(title).artist("Tone").duration(Duration.ofSeconds(60)).build();
     }
 
     private static String run(String... lines) {
-        OUTPUT.reset();
-        for (String line : lines) {
-            game.run(line);
-        }
-        return OUTPUT.toString(StandardCharsets.UTF_8);
+        return driver.run(lines);
     }
 
     private static Optional<PlaybackSessionSnapshot> session() {
@@ -273,21 +259,7 @@ class JaldaRelClientTest {
     }
 
     private static void waitFor(String title, PlaybackState state) {
-        waitUntil(() -> session().map(s -> s.track().title().equals(title) && s.state() == state).orElse(false));
+        ScreenDriver.waitUntil(() -> session().map(s -> s.track().title().equals(title) && s.state() == state).orElse(false));
         assertEquals(Optional.of(title + " " + state), session().map(s -> s.track().title() + " " + s.state()));
-    }
-
-    /** Polls for up to 10 seconds; only the game's main-thread tasks run meanwhile, no ticks. */
-    private static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!condition.getAsBoolean() && System.nanoTime() < deadline) {
-            Minecraft.getInstance().runAllTasks();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException interrupted) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
     }
 }

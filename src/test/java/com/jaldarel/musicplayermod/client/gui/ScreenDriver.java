@@ -17,7 +17,7 @@ import net.minecraft.client.gui.GuiGraphics.Drawn;
 import net.minecraft.client.main.Main;
 
 /** One game as the launcher starts it, on a test's folder, driven by launcher commands and clicks at widgets found by label. */
-final class ScreenDriver implements AutoCloseable {
+public final class ScreenDriver implements AutoCloseable {
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
     final Main game;
     final Path gameDir;
@@ -30,12 +30,12 @@ final class ScreenDriver implements AutoCloseable {
         run("tick 1");
     }
 
-    static ScreenDriver start(Path gameDir) {
+    public static ScreenDriver start(Path gameDir) {
         return new ScreenDriver(gameDir);
     }
 
     /** Runs launcher commands; returns what they printed. */
-    String run(String... lines) {
+    public String run(String... lines) {
         output.reset();
         for (String line : lines) {
             game.run(line);
@@ -43,7 +43,7 @@ final class ScreenDriver implements AutoCloseable {
         return output.toString(StandardCharsets.UTF_8);
     }
 
-    List<Drawn> render() {
+    public List<Drawn> render() {
         return game.render();
     }
 
@@ -101,7 +101,7 @@ final class ScreenDriver implements AutoCloseable {
     }
 
     /** Polls for up to 10 seconds, running the game's main-thread tasks (no ticks) meanwhile. */
-    static void waitUntil(BooleanSupplier condition) {
+    public static void waitUntil(BooleanSupplier condition) {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (!condition.getAsBoolean() && System.nanoTime() < deadline) {
             Minecraft.getInstance().runAllTasks();
@@ -115,7 +115,7 @@ final class ScreenDriver implements AutoCloseable {
     }
 
     /** A sine tone made with ffmpeg. */
-    static Path tone(Path file, int seconds) throws Exception {
+    public static Path tone(Path file, int seconds) throws Exception {
         Process process = new ProcessBuilder("ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-f", "lavfi",
                 "-i", "sine=frequency=440:duration=" + seconds + ":sample_rate=8000", file.toString()).inheritIO().start();
         assertEquals(0, process.waitFor());
