@@ -1,15 +1,15 @@
 package com.jaldarel.musicplayermod.client.overlay;
 
+import com.jaldarel.musicplayermod.client.settings.SettingsPropertiesFile;
+
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Objects;
 import java.util.Properties;
-import java.util.UUID;
+
+import static com.jaldarel.musicplayermod.client.settings.SettingsPropertiesFile.readBoolean;
 
 /** Versioned Minecraft-config file access with atomic replacement for safe persistence. */
 public final class OverlayConfigStore {
@@ -95,10 +95,6 @@ public final class OverlayConfigStore {
 
     public void save(OverlayConfig config) throws IOException {
         Objects.requireNonNull(config, "config");
-        // A path without a parent, such as a filesystem root, fails here with
-        // NullPointerException.
-        Path parent = Objects.requireNonNull(path.getParent(), "path parent");
-        Files.createDirectories(parent);
 
         Properties properties = new Properties();
         properties.setProperty(ENABLED_KEY, Boolean.toString(config.enabled()));
@@ -111,20 +107,7 @@ public final class OverlayConfigStore {
         properties.setProperty(OFFSET_Y_KEY, Integer.toString(config.offsetY()));
         properties.setProperty(LAYOUT_VERSION_KEY, Integer.toString(CURRENT_LAYOUT_VERSION));
 
-        // A random name in the same directory keeps concurrent saves apart and the move on one
-        // filesystem.
-        Path temporary = parent.resolve(path.getFileName() + "." + UUID.randomUUID() + ".tmp");
-        try {
-            try (OutputStream output = Files.newOutputStream(temporary)) {
-                properties.store(output, "Minecraft Music Player overlay settings");
-            }
-            // The target is replaced only after the temporary file is fully written.
-            moveReplace(temporary, path);
-        } finally {
-            // Removes the temporary file if writing or moving failed. After a successful move it
-            // no longer exists.
-            Files.deleteIfExists(temporary);
-        }
+        SettingsPropertiesFile.write(path, properties, "overlay settings");
     }
 
     private static boolean readLegacyAwareVinylVisibility(Properties properties,
@@ -134,32 +117,6 @@ public final class OverlayConfigStore {
             return legacyEnabled;
         }
         return readBoolean(properties, VINYL_VISIBLE_KEY, fallback);
-    }
-
-    private static void moveReplace(Path source, Path target) throws IOException {
-        try {
-            Files.move(source, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException ignored) {
-            Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
-        }
-    }
-
-    /**
-     * Accepts only true or false, ignoring case and surrounding spaces. Anything else yields the
-     * fallback.
-     */
-    private static boolean readBoolean(Properties properties, String key, boolean fallback) {
-        String raw = properties.getProperty(key);
-        if (raw == null) {
-            return fallback;
-        }
-        if ("true".equalsIgnoreCase(raw.trim())) {
-            return true;
-        }
-        if ("false".equalsIgnoreCase(raw.trim())) {
-            return false;
-        }
-        return fallback;
     }
 
     private static OverlayAnchor readAnchor(Properties properties, String key, OverlayAnchor fallback) {
