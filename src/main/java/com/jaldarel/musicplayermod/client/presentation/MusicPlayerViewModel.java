@@ -2004,10 +2004,12 @@ public final class MusicPlayerViewModel implements AutoCloseable {
             return;
         }
         // While no session id is bound, an event matches by track id; once bound, it matches by
-        // session id. A non-matching event clears ownership unless the player's current session is
-        // the one bound to this context.
+        // session id. A non-matching event leaves a pending context alone, as the replaced
+        // session's stop arrives before the new session's events; a bound context loses ownership
+        // unless the player's current session is the one bound to it.
         if (!context.matches(event)) {
-            if (!context.matchesCurrentSession(playerService.currentSession())) {
+            if (context.sessionId().isPresent()
+                    && !context.matchesCurrentSession(playerService.currentSession())) {
                 clearPlayerTabPlaybackContext();
             }
             return;

@@ -146,6 +146,23 @@ class PlayerSearchQueueScreensTest {
     }
 
     @Test
+    void playUrlOverAPlayingTrackKeepsPauseForTheNewTrack() {
+        driver.run("join", "key M", "tick 1");
+        driver.click("Player");
+        enter(widgetWhere(d -> d.kind().equals("EditBox")).text(), tones.resolve("Alpha.wav").toString());
+        driver.click("Play URL");
+        waitFor("Alpha", PlaybackState.PLAYING);
+        enter("[" + tones.resolve("Alpha.wav") + "]", tones.resolve("Beta.wav").toString());
+        clickWhenReady("Play URL");
+        waitFor("Beta", PlaybackState.PLAYING);
+        clickWhenReady("Pause");
+        waitFor("Beta", PlaybackState.PAUSED);
+        String time = textWhere(d -> d.text().matches("\\d:\\d\\d / .*")).text();
+        driver.run("wait 1.5");
+        assertEquals(time, textWhere(d -> d.text().matches("\\d:\\d\\d / .*")).text());
+    }
+
+    @Test
     void searchListsYtDlpResultsToPlayQueueAndAddToAPlaylist() throws Exception {
         Playlist mix = MusicPlayerClientServices.playlistService().create("Mix").toCompletableFuture().get(10, TimeUnit.SECONDS);
         driver.run("join", "key M", "tick 1");
