@@ -1,6 +1,7 @@
 package com.jaldarel.musicplayermod;
 
 import com.jaldarel.musicplayermod.client.adaptiveaudio.GameplaySoundDuckingClassifier;
+import com.jaldarel.musicplayermod.client.audio.VanillaMusicSuppressionService;
 import com.jaldarel.musicplayermod.client.command.MusicPlayerOverlayCommand;
 import com.jaldarel.musicplayermod.client.gui.MiniPlayerScreen;
 import com.jaldarel.musicplayermod.client.gui.MusicPlayerScreen;
@@ -15,6 +16,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.sounds.SoundSource;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -196,6 +198,12 @@ public final class JaldaRelClient {
         // Sounds can play before client setup completes. They are ignored until the services
         // exist.
         if (!MusicPlayerClientServices.isInitialized()) {
+            return;
+        }
+        // While suppression is active, the game's own music is kept from starting: a null sound plays nothing.
+        if (VanillaMusicSuppressionService.isSuppressionActive()
+                && event.getSound() != null && event.getSound().getSource() == SoundSource.MUSIC) {
+            event.setSound(null);
             return;
         }
         gameplaySoundDuckingClassifier.classify(event.getName()).ifPresent(trigger -> {

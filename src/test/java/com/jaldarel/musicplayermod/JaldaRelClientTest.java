@@ -2,6 +2,7 @@ package com.jaldarel.musicplayermod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaldarel.musicplayermod.client.audio.ClientMusicTracks;
@@ -173,6 +174,20 @@ class JaldaRelClientTest {
         run("click " + (slider.x() + 4 + (slider.width() - 8) / 4) + " " + (slider.y() + 5));
         assertEquals(0.25F, MusicPlayerClientServices.audioSettingsService().settings().modVolume(), 0.02F);
         MusicPlayerClientServices.audioSettingsService().setModVolume(0.5F);
+    }
+
+    @Test
+    void gameMusicStartsNoMoreWhileATrackPlaysAndAgainAfterIt() throws Exception {
+        run("join");
+        MusicPlayerClientServices.playerService().play(alpha);
+        waitFor("Alpha", PlaybackState.PLAYING);
+        ScreenDriver.waitUntil(() -> Minecraft.getInstance().getMusicManager().currentMusic() == null);
+        run("join nether", "tick 1");
+        assertNull(Minecraft.getInstance().getMusicManager().currentMusic());
+
+        MusicPlayerClientServices.playerService().stop().toCompletableFuture().get(10, TimeUnit.SECONDS);
+        run("join overworld");
+        assertEquals("minecraft:music.game", Minecraft.getInstance().getMusicManager().currentMusic());
     }
 
     @Test

@@ -45,6 +45,7 @@ import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -259,7 +260,7 @@ public final class Main {
                 }
             }
             case "focus" -> minecraft.setWindowActive(words[1].equals("on"));
-            case "sound" -> minecraft.getSoundManager().play(new SimpleSoundInstance(ResourceLocation.parse(words[1])));
+            case "sound" -> minecraft.getSoundManager().play(new SimpleSoundInstance(ResourceLocation.parse(words[1]), SoundSource.MASTER));
             case "config" -> containers.stream()
                     .flatMap(container -> container.getCustomExtension(IConfigScreenFactory.class)
                             .map(factory -> factory.createScreen(container, screen)).stream())

@@ -3,6 +3,11 @@ package net.minecraft.client.sounds;
 
 import com.mojang.logging.LogUtils;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
+
 import org.slf4j.Logger;
 
 public class MusicManager {
@@ -10,8 +15,13 @@ public class MusicManager {
 
     private volatile String currentMusic;
 
+    /** Plays the music through the sound manager; when a listener keeps it from playing, no music plays. */
     public void startPlaying(String music) {
-        currentMusic = music;
+        boolean played = Minecraft.getInstance().getSoundManager().play(new SimpleSoundInstance(ResourceLocation.parse(music), SoundSource.MUSIC));
+        currentMusic = played ? music : null;
+        if (played) {
+            LOGGER.info("Started game music {}", music);
+        }
     }
 
     public void stopPlaying() {

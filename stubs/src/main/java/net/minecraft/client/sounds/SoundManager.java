@@ -7,7 +7,8 @@ import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 public class SoundManager {
-    public void play(SimpleSoundInstance sound) {
-        NeoForge.EVENT_BUS.post(new PlaySoundEvent(sound));
+    /** Plays the sound the event's listeners leave; false when they set it to null and nothing plays. */
+    public boolean play(SimpleSoundInstance sound) {
+        return NeoForge.EVENT_BUS.post(new PlaySoundEvent(sound)).getSound() != null;
     }
 }
