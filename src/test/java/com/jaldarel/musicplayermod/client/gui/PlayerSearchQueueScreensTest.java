@@ -357,8 +357,14 @@ class PlayerSearchQueueScreensTest {
         driver.click(label);
     }
 
-    /** Waits until the screen has finished the actions it started ("Working: ..." leaves the footer). */
+    /**
+     * Waits until the screen has finished the actions it started ("Working: ..." leaves the footer), and the reads it
+     * starts when opened, which the services serve before these and which rebuild its widgets (and drop the focus).
+     */
     private static void settle() {
+        queue();
+        MusicPlayerClientServices.playlistService().findAll().toCompletableFuture().join();
+        Minecraft.getInstance().runAllTasks();
         waitUntil(() -> !working());
         assertFalse(working(), driver.render()::toString);
     }
