@@ -1,5 +1,7 @@
 package com.jaldarel.musicplayermod.media.internal;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.jaldarel.musicplayermod.media.exception.MediaProviderException;
 
 import java.util.LinkedHashMap;
@@ -10,14 +12,16 @@ import java.util.Map;
  * other types are left out.
  */
 public final class JsonObjectStringFields {
+    private static final Gson GSON = new Gson();
+
     private JsonObjectStringFields() {
     }
 
     public static Map<String, String> parse(String json) {
         Object parsed;
         try {
-            parsed = JsonTreeParser.parse(json);
-        } catch (IllegalArgumentException failure) {
+            parsed = GSON.fromJson(json, Object.class);
+        } catch (JsonParseException failure) {
             throw new MediaProviderException("Malformed JSON response: " + failure.getMessage(), failure);
         }
         if (!(parsed instanceof Map<?, ?> object)) {

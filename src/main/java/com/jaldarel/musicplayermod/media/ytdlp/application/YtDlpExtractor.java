@@ -1,8 +1,11 @@
 package com.jaldarel.musicplayermod.media.ytdlp.application;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.ToNumberPolicy;
 import com.jaldarel.musicplayermod.media.domain.MediaProviderId;
 import com.jaldarel.musicplayermod.media.domain.MediaResolution;
-import com.jaldarel.musicplayermod.media.internal.JsonTreeParser;
 import com.jaldarel.musicplayermod.media.internal.MediaUriSupport;
 import com.jaldarel.musicplayermod.media.ytdlp.domain.MediaPlaylistResolution;
 import com.jaldarel.musicplayermod.media.ytdlp.exception.YtDlpJsonException;
@@ -38,6 +41,15 @@ public final class YtDlpExtractor {
      * After a YouTube stream failed to play, other player clients are asked for a new one.
      */
     private static final String RETRY_YOUTUBE_PLAYER_CLIENTS = "tv,web_safari,mweb";
+
+    /**
+     * Objects in document order, lists, strings, BigDecimal numbers, Boolean and null: the tree
+     * YtDlpMetadataAccess reads.
+     */
+    private static final Gson GSON = new GsonBuilder()
+            .setObjectToNumberStrategy(ToNumberPolicy.BIG_DECIMAL)
+            .setNumberToNumberStrategy(ToNumberPolicy.BIG_DECIMAL)
+            .create();
 
     private final YtDlpExecutableResolver executableResolver = YtDlpExecutableResolver.systemDefault();
     private final YtDlpCommandFactory commandFactory = new YtDlpCommandFactory();
@@ -149,11 +161,11 @@ public final class YtDlpExtractor {
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> parseObject(final String json) {
+    static Map<String, Object> parseObject(final String json) {
         Object parsed;
         try {
-            parsed = JsonTreeParser.parse(json);
-        } catch (IllegalArgumentException failure) {
+            parsed = GSON.fromJson(json, Object.class);
+        } catch (JsonParseException failure) {
             throw new YtDlpJsonException("yt-dlp returned malformed JSON: " + failure.getMessage(), failure);
         }
         if (!(parsed instanceof Map<?, ?> object)) {

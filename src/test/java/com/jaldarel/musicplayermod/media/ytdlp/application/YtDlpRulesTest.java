@@ -6,7 +6,6 @@ import com.jaldarel.musicplayermod.core.domain.MediaTrack;
 import com.jaldarel.musicplayermod.media.domain.MediaProviderId;
 import com.jaldarel.musicplayermod.media.domain.MediaResolution;
 import com.jaldarel.musicplayermod.media.exception.MediaProviderException;
-import com.jaldarel.musicplayermod.media.internal.JsonTreeParser;
 import com.jaldarel.musicplayermod.media.ytdlp.exception.YtDlpJsonException;
 import com.jaldarel.musicplayermod.media.ytdlp.process.YtDlpExecutableResolver;
 import org.junit.jupiter.api.Test;
@@ -101,8 +100,7 @@ class YtDlpRulesTest {
 
     @Test
     void outputThatIsNotAJsonObjectFailsTheStage(@TempDir Path folder) throws Exception {
-        assertThrows(IllegalArgumentException.class, () -> JsonTreeParser.parse("{\"a\": 1,}"));
-        for (String output : List.of("{\"title\": \"x\"", "[]")) {
+        for (String output : List.of("{\"title\": \"x\"", "{\"a\": 1,}", "[]")) {
             Path program = folder.resolve("yt-dlp");
             Files.writeString(program, "#!/bin/sh\nprintf '%s' '" + output + "'\n");
             assertTrue(program.toFile().setExecutable(true));
@@ -119,9 +117,8 @@ class YtDlpRulesTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> json(String text) {
-        return (Map<String, Object>) JsonTreeParser.parse(text);
+        return YtDlpExtractor.parseObject(text);
     }
 
     private static MediaResolution resolution(URI page) {
