@@ -2,18 +2,19 @@
 // assets/<namespace>/lang/en_us.json on the classpath (the namespace is taken from the key's parts).
 package net.minecraft.locale;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class Language {
     private static final Language INSTANCE = new Language();
-    private static final Pattern ENTRY = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 
     private final Map<String, Map<String, String>> byNamespace = new ConcurrentHashMap<>();
 
@@ -44,21 +45,13 @@ public final class Language {
     }
 
     private static Map<String, String> load(String namespace) {
-        Map<String, String> entries = new HashMap<>();
         try (InputStream input = Language.class.getClassLoader().getResourceAsStream("assets/" + namespace + "/lang/en_us.json")) {
             if (input != null) {
-                Matcher matcher = ENTRY.matcher(new String(input.readAllBytes(), StandardCharsets.UTF_8));
-                while (matcher.find()) {
-                    entries.put(unescape(matcher.group(1)), unescape(matcher.group(2)));
-                }
+                return new Gson().fromJson(new InputStreamReader(input, StandardCharsets.UTF_8), new TypeToken<Map<String, String>>() { });
             }
-        } catch (IOException ignored) {
+        } catch (IOException | JsonParseException ignored) {
             // A lang file that can't be read leaves its keys untranslated, as a broken pack does.
         }
-        return entries;
-    }
-
-    private static String unescape(String text) {
-        return text.replace("\\\"", "\"").replace("\\n", "\n").replace("\\\\", "\\");
+        return Map.of();
     }
 }
