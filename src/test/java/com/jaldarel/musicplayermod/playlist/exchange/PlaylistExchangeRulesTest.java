@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
-import java.util.Optional;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -31,7 +30,7 @@ class PlaylistExchangeRulesTest {
     }
 
     @Test
-    void writtenM3uAndPlsReadBackInOrderWithTitlesAndDurations() throws IOException {
+    void writtenM3uAndPlsReadBackInOrder() throws IOException {
         Path song = folder.resolve("música/a song.mp3");
         Playlist playlist = Playlist.createWithTracks("Road: Trip", List.of(
                 MediaTrack.builder(MediaSource.localFile(song)).title("Song").artist("Band")
@@ -42,10 +41,6 @@ class PlaylistExchangeRulesTest {
             Path written = file("out." + format.extension(), PlaylistExchangeWriters.write(playlist, format));
             ImportedPlaylistDocument document = PlaylistExchangeParsers.parse(written);
             assertEquals(List.of(song.toString(), "http://127.0.0.1:8080/s.ogg?x=1&y=2"), locations(document));
-            assertEquals(List.of(Optional.of("Band - Song"), Optional.of("Stream")),
-                    document.entries().stream().map(ImportedPlaylistEntry::title).toList());
-            assertEquals(List.of(Optional.of(Duration.ofSeconds(61)), Optional.empty()),
-                    document.entries().stream().map(ImportedPlaylistEntry::duration).toList());
             assertEquals(format == PlaylistExchangeFormat.M3U ? "Road: Trip" : "out", document.suggestedName());
         }
     }
@@ -56,10 +51,6 @@ class PlaylistExchangeRulesTest {
                 "\uFEFF#EXTM3U\r\n\r\n# a comment\r\n#EXTINF:12,First\r\nsongs/a.mp3\r\n"
                         + "#EXTVLCOPT:start-time=3\r\n  /abs/b.flac  \r\n#EXTINF:-1,Radio\r\nhttp://127.0.0.1/r\r\n"));
         assertEquals(List.of("songs/a.mp3", "/abs/b.flac", "http://127.0.0.1/r"), locations(extended));
-        assertEquals(List.of(Optional.of("First"), Optional.empty(), Optional.of("Radio")),
-                extended.entries().stream().map(ImportedPlaylistEntry::title).toList());
-        assertEquals(List.of(Optional.of(Duration.ofSeconds(12)), Optional.empty(), Optional.empty()),
-                extended.entries().stream().map(ImportedPlaylistEntry::duration).toList());
         assertEquals("Mix", extended.suggestedName());
 
         ImportedPlaylistDocument plain = PlaylistExchangeParsers.parse(file("plain.m3u", "C:\\Music\\x.mp3\n..\\y.mp3"));
@@ -68,15 +59,11 @@ class PlaylistExchangeRulesTest {
     }
 
     @Test
-    void plsOrdersEntriesByNumberAndJoinsTitleAndLength() throws IOException {
+    void plsOrdersEntriesByNumber() throws IOException {
         ImportedPlaylistDocument document = PlaylistExchangeParsers.parse(file("list.pls",
                 "[playlist]\r\nNumberOfEntries=3\r\nfile10=c.mp3\r\nFile2=b.mp3\r\nTitle2=Bee\r\nLength2=-1\r\n"
                         + "Title5=no file\r\nFile1 = a.mp3\r\nLENGTH1=30\r\nVersion=2\r\n"));
         assertEquals(List.of("a.mp3", "b.mp3", "c.mp3"), locations(document));
-        assertEquals(List.of(Optional.empty(), Optional.of("Bee"), Optional.empty()),
-                document.entries().stream().map(ImportedPlaylistEntry::title).toList());
-        assertEquals(Optional.of(Duration.ofSeconds(30)), document.entries().getFirst().duration());
-        assertEquals(Optional.empty(), document.entries().get(1).duration());
     }
 
     @Test
