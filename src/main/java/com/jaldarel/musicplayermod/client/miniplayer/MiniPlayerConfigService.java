@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.UnaryOperator;
 
 /** Thread-safe owner of the Mini Player settings that keeps saving off the client render path. */
-public final class MiniPlayerConfigService implements AutoCloseable {
+public final class MiniPlayerConfigService {
     private static final long SAVE_DEBOUNCE_MILLIS = 150L;
     private static final System.Logger LOGGER = System.getLogger(MiniPlayerConfigService.class.getName());
 
@@ -106,11 +106,6 @@ public final class MiniPlayerConfigService implements AutoCloseable {
             completion.completeExceptionally(failure);
         }
         return completion;
-    }
-
-    @Override
-    public void close() {
-        shutdown();
     }
 
     private void update(UnaryOperator<MiniPlayerConfig> operation) {
