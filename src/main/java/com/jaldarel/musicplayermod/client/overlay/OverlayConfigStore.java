@@ -3,8 +3,6 @@ package com.jaldarel.musicplayermod.client.overlay;
 import com.jaldarel.musicplayermod.client.settings.SettingsPropertiesFile;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Objects;
 import java.util.Properties;
@@ -13,7 +11,6 @@ import static com.jaldarel.musicplayermod.client.settings.SettingsPropertiesFile
 
 /** Versioned Minecraft-config file access with atomic replacement for safe persistence. */
 public final class OverlayConfigStore {
-    private static final System.Logger LOGGER = System.getLogger(OverlayConfigStore.class.getName());
     private static final String ENABLED_KEY = "enabled";
     private static final String VINYL_VISIBLE_KEY = "vinylVisible";
     private static final String ANIMATIONS_ENABLED_KEY = "animationsEnabled";
@@ -49,15 +46,8 @@ public final class OverlayConfigStore {
      */
     public OverlayConfig load() {
         OverlayConfig defaults = OverlayConfig.defaults();
-        if (!Files.isRegularFile(path)) {
-            return defaults;
-        }
-
-        Properties properties = new Properties();
-        try (InputStream input = Files.newInputStream(path)) {
-            properties.load(input);
-        } catch (IOException failure) {
-            LOGGER.log(System.Logger.Level.WARNING, "Unable to load overlay settings from " + path, failure);
+        Properties properties = SettingsPropertiesFile.read(path, "overlay settings").orElse(null);
+        if (properties == null) {
             return defaults;
         }
 
