@@ -8,6 +8,7 @@ import java.util.Objects;
 import java.util.Properties;
 
 import static com.jaldarel.musicplayermod.client.settings.SettingsPropertiesFile.readBoolean;
+import static com.jaldarel.musicplayermod.client.settings.SettingsPropertiesFile.readFloat;
 
 /** Minecraft-config file access for the adaptive audio settings, with atomic replacement. */
 public final class AdaptiveAudioSettingsStore {
@@ -40,7 +41,12 @@ public final class AdaptiveAudioSettingsStore {
         readBoolean(properties, ENABLED_KEY, defaults.enabled()),
         readBoolean(
             properties, ENVIRONMENT_EFFECTS_ENABLED_KEY, defaults.environmentEffectsEnabled()),
-        readDuckingFloor(properties, DUCKING_FLOOR_KEY, defaults.duckingFloor()),
+        readFloat(
+            properties,
+            DUCKING_FLOOR_KEY,
+            AdaptiveAudioSettings.MIN_DUCKING_FLOOR,
+            AdaptiveAudioSettings.MAX_DUCKING_FLOOR,
+            defaults.duckingFloor()),
         readRamp(properties, DUCKING_ATTACK_MILLIS_KEY, defaults.duckingAttackMillis()),
         readRamp(properties, DUCKING_RELEASE_MILLIS_KEY, defaults.duckingReleaseMillis()));
   }
@@ -59,27 +65,6 @@ public final class AdaptiveAudioSettingsStore {
         DUCKING_RELEASE_MILLIS_KEY, Integer.toString(settings.duckingReleaseMillis()));
 
     SettingsPropertiesFile.write(path, properties, "adaptive audio settings");
-  }
-
-  /**
-   * NaN, infinite and out-of-range values fall back here, because the AdaptiveAudioSettings
-   * constructor would reject them.
-   */
-  private static float readDuckingFloor(Properties properties, String key, float fallback) {
-    String raw = properties.getProperty(key);
-    if (raw == null) {
-      return fallback;
-    }
-    try {
-      float parsed = Float.parseFloat(raw.trim());
-      return Float.isFinite(parsed)
-              && parsed >= AdaptiveAudioSettings.MIN_DUCKING_FLOOR
-              && parsed <= AdaptiveAudioSettings.MAX_DUCKING_FLOOR
-          ? parsed
-          : fallback;
-    } catch (NumberFormatException ignored) {
-      return fallback;
-    }
   }
 
   private static int readRamp(Properties properties, String key, int fallback) {

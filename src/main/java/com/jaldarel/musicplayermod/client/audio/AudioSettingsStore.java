@@ -8,6 +8,7 @@ import java.util.Objects;
 import java.util.Properties;
 
 import static com.jaldarel.musicplayermod.client.settings.SettingsPropertiesFile.readBoolean;
+import static com.jaldarel.musicplayermod.client.settings.SettingsPropertiesFile.readFloat;
 
 /** Minecraft-config file access for the audio settings, with atomic replacement on save. */
 public final class AudioSettingsStore {
@@ -36,7 +37,7 @@ public final class AudioSettingsStore {
         }
 
         return new AudioSettings(
-                readVolume(properties, MOD_VOLUME_KEY, defaults.modVolume()),
+                readFloat(properties, MOD_VOLUME_KEY, AudioSettings.MIN_VOLUME, AudioSettings.MAX_VOLUME, defaults.modVolume()),
                 readBoolean(properties, FOLLOW_MINECRAFT_MUSIC_VOLUME_KEY, defaults.followMinecraftMusicVolume()),
                 readBoolean(properties, PAUSE_WHEN_UNFOCUSED_KEY, defaults.pauseWhenUnfocused()),
                 readBoolean(properties, PAUSE_WHEN_GAME_PAUSED_KEY, defaults.pauseWhenGamePaused()),
@@ -54,24 +55,5 @@ public final class AudioSettingsStore {
         properties.setProperty(SUPPRESS_VANILLA_MUSIC_KEY, Boolean.toString(settings.suppressVanillaMusicWhilePlaying()));
 
         SettingsPropertiesFile.write(path, properties, "audio settings");
-    }
-
-    /**
-     * NaN, infinite and out-of-range values fall back here, because the AudioSettings constructor
-     * would reject them.
-     */
-    private static float readVolume(Properties properties, String key, float fallback) {
-        String raw = properties.getProperty(key);
-        if (raw == null) {
-            return fallback;
-        }
-        try {
-            float parsed = Float.parseFloat(raw.trim());
-            return Float.isFinite(parsed) && parsed >= AudioSettings.MIN_VOLUME && parsed <= AudioSettings.MAX_VOLUME
-                    ? parsed
-                    : fallback;
-        } catch (NumberFormatException ignored) {
-            return fallback;
-        }
     }
 }

@@ -71,4 +71,21 @@ public final class SettingsPropertiesFile {
         }
         return fallback;
     }
+
+    /**
+     * NaN, infinite and out-of-range values yield the fallback, because the settings constructors
+     * would reject them.
+     */
+    public static float readFloat(Properties properties, String key, float minimum, float maximum, float fallback) {
+        String raw = properties.getProperty(key);
+        if (raw == null) {
+            return fallback;
+        }
+        try {
+            float parsed = Float.parseFloat(raw.trim());
+            return Float.isFinite(parsed) && parsed >= minimum && parsed <= maximum ? parsed : fallback;
+        } catch (NumberFormatException ignored) {
+            return fallback;
+        }
+    }
 }
