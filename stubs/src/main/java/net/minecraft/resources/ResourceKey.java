@@ -2,22 +2,10 @@
 package net.minecraft.resources;
 
 public final class ResourceKey<T> {
-    private final ResourceLocation location;
-
-    private ResourceKey(ResourceLocation location) {
-        this.location = location;
+    private ResourceKey() {
     }
 
     public static <T> ResourceKey<T> create(ResourceLocation location) {
-        return new ResourceKey<>(location);
-    }
-
-    public ResourceLocation location() {
-        return location;
-    }
-
-    @Override
-    public String toString() {
-        return "ResourceKey[" + location + "]";
+        return new ResourceKey<>();
     }
 }

@@ -16,9 +16,4 @@ public class MutableComponent implements Component {
     public String getString() {
         return literal != null ? literal : Language.getInstance().getOrDefault(translationKey);
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

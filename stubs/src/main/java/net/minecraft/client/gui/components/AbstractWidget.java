@@ -50,9 +50,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public void onClick(double mouseX, double mouseY) {
     }
 
-    public void onRelease(double mouseX, double mouseY) {
-    }
-
     protected void onDrag(double mouseX, double mouseY, double dragX, double dragY) {
     }
 
@@ -67,11 +64,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     @Override
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
-        if (button == 0) {
-            onRelease(mouseX, mouseY);
-            return true;
-        }
-        return false;
+        return button == 0;
     }
 
     @Override
