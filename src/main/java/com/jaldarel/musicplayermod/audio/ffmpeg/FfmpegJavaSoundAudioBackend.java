@@ -353,7 +353,6 @@ public final class FfmpegJavaSoundAudioBackend implements AudioBackend {
         continue;
       }
       offset += written;
-      emittedPcmBytes.addAndGet(written);
     }
     return true;
   }
@@ -363,10 +362,11 @@ public final class FfmpegJavaSoundAudioBackend implements AudioBackend {
       if (!isCurrentPipeline(pipeline) || released.get() || paused) {
         return 0;
       }
-      // The currency check and the write happen under one lock, so pause and close cannot
-      // interleave with them.
+      // The currency check, the write and the count happen under one lock, so pause, close and
+      // the counter reset of a seek or stop cannot interleave with them.
       int written = pipeline.line().write(bytes, offset, length);
       if (written > 0) {
+        emittedPcmBytes.addAndGet(written);
         return written;
       }
       // A zero-byte write is tolerated only if the pipeline was superseded, released or paused.
@@ -389,6 +389,20 @@ public final class FfmpegJavaSoundAudioBackend implements AudioBackend {
     }
     if (exitCode != 0) {
       handleDecoderFailure(pipeline, pipeline.session().nonZeroExit(exitCode));
+      return;
+    }
+    // Draining a paused, stopped line would block this worker until play() restarts it, and
+    // play() runs on this worker; the finish waits off the worker for the resume instead.
+    if (paused) {
+      ioExecutor.execute(() -> {
+        try {
+          if (awaitPlaybackPermission(pipeline)) {
+            onDecoderFinished(pipeline, exitCode);
+          }
+        } catch (InterruptedException interrupted) {
+          Thread.currentThread().interrupt();
+        }
+      });
       return;
     }
     try {

@@ -109,7 +109,8 @@ public final class JavaSoundAudioBackend implements AudioBackend {
                 clip.open(decodedInput);
                 installCompletionListener(clip);
                 return null;
-            } catch (IOException | UnsupportedAudioFileException | LineUnavailableException failure) {
+            } catch (IOException | UnsupportedAudioFileException | LineUnavailableException
+                    | IllegalArgumentException failure) {
                 // Undoes partial setup, for example a clip that was obtained but failed to open.
                 closeCurrentClip();
                 throw new AudioBackendException("Unable to load audio track: " + track.title(), failure);
@@ -183,10 +184,10 @@ public final class JavaSoundAudioBackend implements AudioBackend {
             Clip activeClip = requireClip();
             if (activeClip.isControlSupported(FloatControl.Type.MASTER_GAIN)) {
                 FloatControl gain = (FloatControl) activeClip.getControl(FloatControl.Type.MASTER_GAIN);
-                // Linear across the control's range: with a minimum of -80 and a maximum of 6,
-                // volume 0.5 gives -37.
-                float value = gain.getMinimum() + ((gain.getMaximum() - gain.getMinimum()) * volume);
-                gain.setValue(value);
+                // Decibels of the linear volume, kept within the control's range: 1.0 is unity
+                // gain (0 dB), 0.5 gives about -6 dB and 0 gives the minimum.
+                float decibels = volume > 0.0F ? (float) (20.0 * Math.log10(volume)) : gain.getMinimum();
+                gain.setValue(Math.max(gain.getMinimum(), Math.min(gain.getMaximum(), decibels)));
             } else if (activeClip.isControlSupported(BooleanControl.Type.MUTE)) {
                 BooleanControl mute = (BooleanControl) activeClip.getControl(BooleanControl.Type.MUTE);
                 mute.setValue(volume <= 0.0F);
