@@ -68,6 +68,8 @@ return this.parentScreen instanceof final MusicPlayerScreen musicPlayerScreen
     && musicPlayerScreen.preservesParentPauseState();
 }
 
+// The base render draws this once and then the widgets, so they sit on top of the frame and the
+// card, which a second fill would dim.
 @Override
 public void renderBackground(
     final GuiGraphics graphics,
@@ -76,22 +78,9 @@ public void renderBackground(
     final float delta
 ) {
 graphics.fill(0, 0, this.width, this.height, 0x8A000000);
-}
-
-@Override
-public void render(
-    final GuiGraphics graphics,
-    final int mouseX,
-    final int mouseY,
-    final float partialTick
-) {
-renderBackground(graphics, mouseX, mouseY, partialTick);
 
 renderFrame(graphics);
 renderSettingsCard(graphics);
-
-// Widgets are drawn last so they sit on top of the frame and the card.
-super.render(graphics, mouseX, mouseY, partialTick);
 }
 
 @Override

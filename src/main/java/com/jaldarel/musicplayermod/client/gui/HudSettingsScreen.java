@@ -61,17 +61,15 @@ public final class HudSettingsScreen extends Screen {
                 && musicPlayerScreen.preservesParentPauseState();
     }
 
+    /**
+     * The base render draws this once before the widgets, so the frame and card are drawn here,
+     * under the widgets and not dimmed by a second fill.
+     */
     @Override
     public void renderBackground(final GuiGraphics graphics, final int mouseX, final int mouseY, final float delta) {
         graphics.fill(0, 0, width, height, 0x8A000000);
-    }
-
-    @Override
-    public void render(final GuiGraphics graphics, final int mouseX, final int mouseY, final float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
         renderFrame(graphics);
         renderSettingsCard(graphics);
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override

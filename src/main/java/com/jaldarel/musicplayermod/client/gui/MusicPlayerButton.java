@@ -15,8 +15,6 @@ import net.minecraft.network.chat.Component;
 public final class MusicPlayerButton extends Button {
     private static final int ENABLED_TEXT = -722692;
     private static final int DISABLED_TEXT = -9338735;
-    private static final int HOVER_BORDER = -4859973;
-    private static final int FOCUSED_BORDER = -2034461;
 
     private final Tone tone;
 
@@ -40,10 +38,10 @@ public final class MusicPlayerButton extends Button {
         int bottom = y + this.height;
 
         graphics.fillGradient(x, y, right, bottom, palette.top(), palette.bottom());
-        // highlighted ignores active, so a hovered or focused inactive button still gets the
-        // shared border and highlight colours over its disabled fill.
-        drawBorder(graphics, x, y, right, bottom, highlighted ? HOVER_BORDER : palette.border());
-        graphics.fill(x + 1, y + 1, right - 1, y + 2, highlighted ? FOCUSED_BORDER : palette.highlight());
+        // The border and highlight come from the same palette, so a hovered tone keeps its own
+        // colours and an inactive button keeps the disabled ones.
+        drawBorder(graphics, x, y, right, bottom, palette.border());
+        graphics.fill(x + 1, y + 1, right - 1, y + 2, palette.highlight());
 
         Font font = Minecraft.getInstance().font;
         int textColor = this.active ? ENABLED_TEXT : DISABLED_TEXT;

@@ -330,6 +330,14 @@ public final class MusicPlayerScreen extends AbstractScreen {
         if (button == 0 && playlistTrackActionMenuPopup.isOpen()) {
             return handlePlaylistTrackActionMenuClick(mouseX, mouseY);
         }
+        // The open playlist and sort menus lie over the rows, so they see the click before a row's
+        // grip, selection or title.
+        if (button == 0 && handlePlaylistActionMenuClick(mouseX, mouseY)) {
+            return true;
+        }
+        if (button == 0 && handleSortMenuClick(mouseX, mouseY)) {
+            return true;
+        }
         // Drag reorder starts from a dedicated handle, so a normal track click still plays the track.
         if (button == 0 && handlePlaylistDragHandleClick(mouseX, mouseY)) {
             return true;
@@ -340,12 +348,6 @@ public final class MusicPlayerScreen extends AbstractScreen {
         }
         // Playlist track titles are handled here, before the widgets, so they also respond while disabled.
         if (button == 0 && handlePlaylistTrackPointerPress(mouseX, mouseY)) {
-            return true;
-        }
-        if (button == 0 && handlePlaylistActionMenuClick(mouseX, mouseY)) {
-            return true;
-        }
-        if (button == 0 && handleSortMenuClick(mouseX, mouseY)) {
             return true;
         }
         if (button == 0 && handleScrollbarPointer(primaryViewport, mouseX, mouseY)) {

@@ -95,7 +95,8 @@ public final class PlaylistDeleteConfirmDialogScreen extends Screen {
         graphics.drawString(this.font, "Delete Playlist", x + PADDING, y + 14, TITLE_COLOR);
         graphics.drawString(
                 this.font,
-                "Delete \"" + shorten(this.playlistName, panelWidth() - PADDING * 2 - 18) + "\"?",
+                "Delete \"" + shorten(this.playlistName,
+                        panelWidth() - PADDING * 2 - this.font.width("Delete \"\"?")) + "\"?",
                 x + PADDING,
                 y + 32,
                 DANGER_COLOR

@@ -170,7 +170,9 @@ class MiniPlayerSettingsAndThumbnailsTest {
         waitFor("Alpha", PlaybackState.PLAYING);
         driver.run("key M", "tick 1");
         driver.click("Music Player Options");
+        assertEquals(0xFF, titleBrightness());
         assertTrue(driver.click("HUD Settings").contains("[screen] HudSettingsScreen"));
+        assertEquals(0xFF, titleBrightness());
         for (String label : List.of("Record Style: Vanilla Records", "HUD Position: Top Middle", "HUD Animations: ON", "Mini Player: Bottom Right")) {
             driver.click(label);
         }
@@ -235,6 +237,20 @@ class MiniPlayerSettingsAndThumbnailsTest {
     private static int colour(Drawn texture) {
         int abgr = Minecraft.getInstance().getTextureManager().getPixels(ResourceLocation.parse(texture.text())).getPixelRGBA(0, 0);
         return (abgr & 0xFF00FF00) | (abgr & 0xFF) << 16 | (abgr >> 16) & 0xFF;
+    }
+
+    /** The brightest blue level in the settings screens' white "Music Player" title: a second dimming fill lowers it. */
+    private static int titleBrightness() throws Exception {
+        Path shot = dir.resolve("settings.png");
+        driver.run("screenshot " + shot);
+        BufferedImage frame = ImageIO.read(shot.toFile());
+        int brightest = 0;
+        for (int x = 5; x < 77; x++) {
+            for (int y = 9; y < 18; y++) {
+                brightest = Math.max(brightest, frame.getRGB(x, y) & 0xFF);
+            }
+        }
+        return brightest;
     }
 
     private static BufferedImage image(int argb) {

@@ -125,8 +125,15 @@ class PlaylistLibraryTest {
         openPlaylist("Order");
         assertEquals(List.of("alpha", "Bravo"), driver.rows());
 
-        // The grip of alpha dropped on the lower half of Bravo.
+        // The open sort menu lies over alpha's grip: a click there picks the option under it, Name A-Z.
+        driver.click("Sort");
         Drawn grip = grip("alpha");
+        driver.run("click " + grip.x() + " " + grip.y());
+        driver.beside(driver.row("alpha"), "Reordering requires Playlist order with no filter");
+        sortBy("Playlist order");
+
+        // The grip of alpha dropped on the lower half of Bravo.
+        grip = grip("alpha");
         Drawn target = driver.row("Bravo");
         driver.run("drag " + grip.x() + " " + grip.y() + " " + grip.x() + " " + (target.y() + 32));
         driver.awaitStatus("Playlist order updated");
