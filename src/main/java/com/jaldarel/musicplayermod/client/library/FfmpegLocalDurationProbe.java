@@ -3,6 +3,8 @@ package com.jaldarel.musicplayermod.client.library;
 import com.jaldarel.musicplayermod.audio.ffmpeg.FfmpegExecutableResolver;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -13,6 +15,7 @@ import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -94,11 +97,21 @@ public final class FfmpegLocalDurationProbe implements AutoCloseable {
             // FFmpeg writes the input details to stderr. Merging stderr into stdout leaves one
             // pipe to drain, so neither stream can fill and stall the process.
             process = new ProcessBuilder(command).redirectErrorStream(true).start();
-            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            // The pipe is read on its own thread, so an FFmpeg that stalls without closing it
+            // still meets the timeout below.
+            InputStream stdout = process.getInputStream();
+            CompletableFuture<byte[]> bytes = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return stdout.readAllBytes();
+                } catch (IOException failure) {
+                    throw new UncheckedIOException(failure);
+                }
+            }, Thread::startVirtualThread);
             if (!process.waitFor(PROBE_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
                 return Optional.empty();
             }
+            String output = new String(bytes.get(), StandardCharsets.UTF_8);
             Matcher matcher = DURATION_PATTERN.matcher(output);
             if (!matcher.find()) {
                 return Optional.empty();
@@ -110,7 +123,7 @@ public final class FfmpegLocalDurationProbe implements AutoCloseable {
             // becomes empty so the Java Sound fallback runs.
             long millis = Math.round((hours * 3_600.0 + minutes * 60.0 + seconds) * 1_000.0);
             return millis > 0 ? Optional.of(Duration.ofMillis(millis)) : Optional.empty();
-        } catch (IOException | InterruptedException | NumberFormatException failure) {
+        } catch (IOException | InterruptedException | ExecutionException | NumberFormatException failure) {
             if (failure instanceof InterruptedException) {
                 // Restores the interrupt flag that waitFor cleared, so the executor can still see
                 // the interrupt.

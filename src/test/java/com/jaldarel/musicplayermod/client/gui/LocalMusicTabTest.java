@@ -157,6 +157,8 @@ class LocalMusicTabTest {
         MusicPlayerClientServices.playerService().addPlaybackListener(listener);
         try {
             openLocalTab();
+            // The probed durations rebuild the list, which drops the filter box's focus; they come first.
+            driver.run("wait 1");
             driver.click(filterBox());
             driver.run("type l");
             assertEquals(List.of("alpha", "Charlie"), driver.rows());
