@@ -384,10 +384,10 @@ public final class MusicPlayerViewModel implements AutoCloseable {
         var dispatch = mediaDiscoveryService.searchWithBackgroundRefresh(
                 MediaSearchQuery.provider(query, MediaProviderId.YOUTUBE));
         dispatch.immediate().whenComplete((response, failure) -> dispatch(() -> {
-            // A stale response still releases the operation counted by beginOperation, but leaves
-            // the newer results alone.
+            // A stale response still releases the operation counted by beginOperation and
+            // publishes the in-progress flag, but leaves the newer results alone.
             if (generation != searchGeneration.get()) {
-                completeOperation();
+                finishCancellation();
                 return;
             }
             if (failure != null) {

@@ -201,6 +201,17 @@ class PlayerSearchQueueScreensTest {
         // The results stay with the game while the screen is closed and opened again.
         driver.run("key ESCAPE", "key M", "tick 1");
         assertTrue(hasWidget("[rain]") && hasWidget("Play 2. rain-storm — tones"));
+
+        // A newer search served from the cache before an older one comes back leaves no action running.
+        settle();
+        String clearQuery = "key BACKSPACE\n".repeat(4);
+        driver.click("[rain]");
+        driver.run(("key END\n" + clearQuery + "type calm").split("\n"));
+        driver.click(search);
+        driver.click("[calm]");
+        driver.run(("key END\n" + clearQuery + "type rain").split("\n"));
+        driver.click(search);
+        expect("Showing cached 2 result(s)");
     }
 
     @Test
