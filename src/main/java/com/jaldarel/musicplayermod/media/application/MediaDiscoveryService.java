@@ -130,10 +130,14 @@ public final class MediaDiscoveryService implements AutoCloseable {
             metadataCache.remove(key, cached);
         }
         // Concurrent describes of the same key share one provider call.
-        return inFlightDescriptions.computeIfAbsent(
+        CompletableFuture<MediaResolution> stage = inFlightDescriptions.computeIfAbsent(
                 key,
                 ignored -> startDescription(provider, input, key)
         );
+        // Registered after computeIfAbsent, which forbids changing the map from inside it: a stage
+        // that is already complete removes itself at once. Removes only this stage.
+        stage.whenComplete((resolution, failure) -> inFlightDescriptions.remove(key, stage));
+        return stage;
     }
 
     /**
@@ -203,6 +207,9 @@ public final class MediaDiscoveryService implements AutoCloseable {
                 key,
                 ignored -> startSearch(normalized, key)
         );
+        // Registered outside computeIfAbsent, like a description's. Removes only this stage, so a
+        // newer in-flight search under the same key survives.
+        refresh.whenComplete((response, failure) -> inFlightSearches.remove(key, refresh));
 
         if (cached != null && cached.isServeableStale()) {
             return new SearchDispatch(
@@ -249,8 +256,6 @@ public final class MediaDiscoveryService implements AutoCloseable {
                     cacheSearchResponse(key, response);
                     return response;
                 });
-        // Removes only this stage, so a newer in-flight search under the same key survives.
-        stage.whenComplete((response, failure) -> inFlightSearches.remove(key, stage));
         return stage;
     }
 
@@ -382,7 +387,6 @@ public final class MediaDiscoveryService implements AutoCloseable {
                     cacheMetadataResolution(key, normalized);
                     return normalized;
                 });
-        stage.whenComplete((resolution, failure) -> inFlightDescriptions.remove(key, stage));
         return stage;
     }
 

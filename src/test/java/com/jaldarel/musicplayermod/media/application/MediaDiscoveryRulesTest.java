@@ -74,6 +74,9 @@ class MediaDiscoveryRulesTest {
         MediaResolution described = await(discovery.describe("https://example.com/a#t=1"));
         assertSame(described, await(discovery.describe(URI.create("https://example.com/a"))));
         assertEquals(1, youtube.describes.get());
+        // The provider's second description fails at once; that failure is not kept for the next describe.
+        assertThrows(ExecutionException.class, () -> await(discovery.describe("https://example.com/b")));
+        assertEquals("Page", await(discovery.describe("https://example.com/b")).track().title());
 
         MediaSearchResponse response = await(discovery.search(new MediaSearchQuery(" Lofi ", 2, Optional.empty())));
         assertEquals(List.of("Lofi 1", "Lofi 2"), response.results().stream().map(r -> r.track().title()).toList());
@@ -137,7 +140,9 @@ class MediaDiscoveryRulesTest {
 
         @Override
         public CompletionStage<MediaResolution> describe(URI uri) {
-            describes.incrementAndGet();
+            if (describes.incrementAndGet() == 2) {
+                return CompletableFuture.failedFuture(new MediaProviderException("Describe failed"));
+            }
             return resolve(uri);
         }
 

@@ -39,9 +39,10 @@ final class YtDlpMetadataMapper {
         Objects.requireNonNull(metadata, "metadata");
         MediaProviderId normalizedProvider = Objects.requireNonNull(provider, "provider");
         URI canonicalPage = MediaUriSupport.canonicalHttpUri(Objects.requireNonNull(publicPageUri, "publicPageUri"));
-        URI streamUri = requiredHttpUri(
-                firstText(metadata, "url", "manifest_url"),
-                "yt-dlp did not return an audio stream URL");
+        // Each key is parsed in turn, so a "url" that is no HTTP URI still lets "manifest_url" in.
+        URI streamUri = optionalHttpUri(firstText(metadata, "url")).orElseGet(() -> requiredHttpUri(
+                firstText(metadata, "manifest_url"),
+                "yt-dlp did not return an audio stream URL"));
 
         Map<String, String> requestHeaders = YtDlpMetadataAccess.stringMap(metadata, "http_headers");
         Map<String, String> trackMetadata = commonMetadata(metadata, normalizedProvider, canonicalPage);
