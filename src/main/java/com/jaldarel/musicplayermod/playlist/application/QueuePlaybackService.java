@@ -427,12 +427,11 @@ public final class QueuePlaybackService {
         if (!matchesActiveSession(event)) {
             return CompletableFuture.completedFuture(null);
         }
+        // The play path reports a failed start itself, on the command thread, and drops one that
+        // a newer command superseded, so nothing is published again here.
         return advanceInternal(Optional.of("Advanced after natural completion"), false)
                 .thenApply(ignored -> (Void) null)
-                .exceptionally(failure -> {
-                    publish(QueueEventType.PLAYBACK_START_FAILED, Optional.empty(), Optional.of(messageOf(failure)));
-                    return null;
-                });
+                .exceptionally(failure -> null);
     }
 
     private CompletionStage<Void> onPlaybackFailed(PlaybackEvent event) {

@@ -205,16 +205,15 @@ public final class PlaybackQueue {
     }
 
     public Optional<QueueEntry> selectPrevious() {
-        // With shuffle on, "previous" is another random forward pick; the history is not
-        // consulted.
-        if (shuffleEnabled) {
-            return selectNextShuffled();
-        }
         UUID previousId = pollExistingPreviousId();
         if (previousId != null) {
             // rememberPrevious is false so stepping back does not push the entry we came from.
-            // Repeated presses walk further back.
+            // Repeated presses walk further back, with shuffle on or off.
             return Optional.of(select(previousId, false));
+        }
+        // With shuffle on and no history left, "previous" is another random forward pick.
+        if (shuffleEnabled) {
+            return selectNextShuffled();
         }
         return selectPreviousSequentialFallback();
     }

@@ -79,8 +79,8 @@ class PlaybackQueueTest {
             QueueEntry last = queue.snapshot().currentEntry().orElseThrow();
             QueueEntry newRound = next(queue);
             assertNotEquals(last, newRound);
-            // Previous under shuffle is another forward pick, never the entry just left.
-            assertNotEquals(last, queue.selectPrevious().orElseThrow());
+            // Previous under shuffle walks back through what played.
+            assertEquals(last, queue.selectPrevious().orElseThrow());
             assertFalse(queue.snapshot().upcomingEntries().contains(queue.snapshot().currentEntry().orElseThrow()));
         }
     }

@@ -14,12 +14,14 @@ import java.sql.SQLException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -300,12 +302,15 @@ public final class SqlitePlaylistRepository implements PlaylistRepository {
     }
 
     private void replaceCache(Collection<Playlist> playlists) {
-        // cacheWarm is set only after the cache is fully repopulated. Readers during the refill
-        // may still see a partly filled map.
-        cache.clear();
+        // cacheWarm is set only after the cache is fully repopulated. Entries are overwritten
+        // before the ones no longer stored are dropped, so a reader during the refill never misses
+        // an existing playlist.
+        Set<UUID> storedIds = new HashSet<>();
         for (Playlist playlist : playlists) {
             cache.put(playlist.id(), playlist);
+            storedIds.add(playlist.id());
         }
+        cache.keySet().retainAll(storedIds);
         cacheWarm.set(true);
     }
 

@@ -101,9 +101,11 @@ public final class SqliteQueueStateRepository implements QueueStateRepository {
         }
         return database.submit(connection -> loadPlaybackHistorySync(connection, limit))
                 .thenApply(snapshot -> {
-                    // Caches the snapshot as loaded, which holds at most the limit requested by
-                    // this first load.
-                    historyCache.set(snapshot);
+                    // Only a load that came back under its limit holds every stored entry, so only
+                    // that one is cached; a later load with a larger limit reads SQLite again.
+                    if (snapshot.entries().size() < limit) {
+                        historyCache.set(snapshot);
+                    }
                     return snapshot;
                 });
     }

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jaldarel.musicplayermod.core.domain.MediaSource;
 import com.jaldarel.musicplayermod.core.domain.MediaTrack;
 import com.jaldarel.musicplayermod.playlist.application.PlaylistService;
+import com.jaldarel.musicplayermod.playlist.domain.PlaybackHistoryEntry;
+import com.jaldarel.musicplayermod.playlist.domain.PlaybackHistorySnapshot;
 import com.jaldarel.musicplayermod.playlist.domain.Playlist;
 import com.jaldarel.musicplayermod.playlist.domain.PlaylistEntry;
 import com.jaldarel.musicplayermod.storage.sqlite.SqliteStorage;
@@ -19,9 +21,11 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -94,6 +98,27 @@ class SqliteDatabaseTest {
             assertEquals(List.of(0L), await(database.submit(connection -> longs(connection, "SELECT COUNT(*) FROM playlists"))));
         } finally {
             await(database.closeAsync());
+        }
+    }
+
+    @Test
+    void historyLoadedUnderASmallLimitStillGivesALargerLoadEveryStoredEntry() throws Exception {
+        Path database = dir.resolve("music-player.db");
+        SqliteStorage storage = SqliteStorage.open(database);
+        List<PlaybackHistoryEntry> entries = new ArrayList<>();
+        for (String title : List.of("a", "b", "c")) {
+            MediaTrack track = MediaTrack.builder(MediaSource.localFile(Path.of(title + ".ogg"))).title(title).artist("").build();
+            entries.add(new PlaybackHistoryEntry(UUID.randomUUID(), UUID.randomUUID(), track, Instant.now()));
+        }
+        await(storage.queueState().savePlaybackHistory(new PlaybackHistorySnapshot(entries, 3)));
+        await(storage.shutdown());
+
+        storage = SqliteStorage.open(database);
+        try {
+            assertEquals(1, await(storage.queueState().loadPlaybackHistory(1)).entries().size());
+            assertEquals(3, await(storage.queueState().loadPlaybackHistory(5)).entries().size());
+        } finally {
+            await(storage.shutdown());
         }
     }
 
