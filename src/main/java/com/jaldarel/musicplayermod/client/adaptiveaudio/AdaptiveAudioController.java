@@ -109,6 +109,10 @@ public final class AdaptiveAudioController {
     if (!settingsService.settings().enabled()) {
       return;
     }
+    // A timed hold that has already expired no longer counts, even before the next tick clears it.
+    if (System.nanoTime() >= duckingExpiryNanos) {
+      clearTimedDucking();
+    }
     // Overlapping requests keep the deepest, lowest target until cleared.
     activeDuckingTarget = Math.min(activeDuckingTarget, targetMultiplier);
     // Held until cleared explicitly.

@@ -79,8 +79,10 @@ public final class NowPlayingOverlayController implements PlaybackListener, Auto
         long now = System.nanoTime();
         // updateAndGet may run this function more than once under contention, so updatePayload
         // must stay free of side effects. The time is read once outside so every retry sees the
-        // same instant.
-        payload.updateAndGet(current -> updatePayload(current, event, now, transitionsEnabled.getAsBoolean()));
+        // same instant. The flag is read again inside: a hide that lands after the check above
+        // fails this update's compare-and-set, and the retry keeps the hidden payload.
+        payload.updateAndGet(current -> hiddenUntilNextPlayback.get() ? current
+                : updatePayload(current, event, now, transitionsEnabled.getAsBoolean()));
     }
 
     public void onClientTick() {
@@ -189,7 +191,8 @@ public final class NowPlayingOverlayController implements PlaybackListener, Auto
 
             // Only a resume from PAUSED in the same session keeps the panel and continues from the
             // paused position. Every other start replays the ready sequence with
-            // transitionToPlaying set, and advanceState turns it into PLAYING.
+            // transitionToPlaying set, and advanceState turns it into PLAYING. A panel already
+            // showing this session's ready sequence keeps its slide instead of entering again.
             case PLAYBACK_STARTED ->
                     current.matches(session.sessionId()) && current.animationState == VinylAnimationState.PAUSED
                             ? current.transition(
@@ -198,6 +201,10 @@ public final class NowPlayingOverlayController implements PlaybackListener, Auto
                             nowNanos,
                             estimatedPosition(current, nowNanos)
                     )
+                            : current.matches(session.sessionId())
+                            && current.animationState == VinylAnimationState.PREPARING
+                            ? Payload.starting(session, nowNanos, transitionsEnabled)
+                            .withTransition(current.transitionState, current.transitionStartedNanos)
                             : Payload.starting(session, nowNanos, transitionsEnabled);
 
             // Pausing stores the reported position, which estimatedPosition then returns unchanged

@@ -139,7 +139,7 @@ public final class NowPlayingOverlayRenderer {
         Font font = minecraft.font;
         MarqueeTextRenderer.draw(graphics, font,
                 hasPlayback ? snapshot.title() : "No music playing",
-                x, y + 2, PAUSE_PANEL_WIDTH, withAlpha(TITLE_COLOR, alpha),
+                x, y + 2, PAUSE_PANEL_WIDTH, withTextAlpha(TITLE_COLOR, alpha),
                 System.currentTimeMillis());
         String elapsed = hasPlayback ? formatTime(snapshot.position()) : "0:00";
         String total = hasPlayback
@@ -154,14 +154,14 @@ public final class NowPlayingOverlayRenderer {
         int progressWidth = Math.max(32, PAUSE_PANEL_WIDTH - elapsedWidth - totalWidth - rowSpacing * 2);
         int progressY = y + 14;
         int totalX = progressX + progressWidth + rowSpacing;
-        graphics.drawString(font, elapsed, x, progressY - 2, withAlpha(TIME_COLOR, alpha), true);
+        graphics.drawString(font, elapsed, x, progressY - 2, withTextAlpha(TIME_COLOR, alpha), true);
         if (hasPlayback) {
             drawProgress(graphics, progressX, progressY, progressWidth,
                     snapshot.position(), snapshot.duration(), alpha);
         } else {
             drawEmptyProgress(graphics, progressX, progressY, progressWidth, alpha);
         }
-        graphics.drawString(font, total, totalX, progressY - 2, withAlpha(TIME_COLOR, alpha), true);
+        graphics.drawString(font, total, totalX, progressY - 2, withTextAlpha(TIME_COLOR, alpha), true);
     }
 
     /**
@@ -215,12 +215,12 @@ public final class NowPlayingOverlayRenderer {
         int textX = vinylVisible ? x + 39 : x + 5;
         int textWidth = vinylVisible ? PANEL_WIDTH - 43 : PANEL_WIDTH - 10;
         MarqueeTextRenderer.draw(graphics, font, snapshot.title(),
-                textX, y + 4, textWidth, withAlpha(TITLE_COLOR, alpha), System.currentTimeMillis());
+                textX, y + 4, textWidth, withTextAlpha(TITLE_COLOR, alpha), System.currentTimeMillis());
         int progressY = y + 16;
         drawProgress(graphics, textX, progressY, textWidth, snapshot.position(), snapshot.duration(), alpha);
         graphics.drawString(font, formatTime(snapshot.position()) + "/"
                         + snapshot.duration().map(NowPlayingOverlayRenderer::formatTime).orElse("--:--"),
-                textX, y + 24, withAlpha(TIME_COLOR, alpha), false);
+                textX, y + 24, withTextAlpha(TIME_COLOR, alpha), false);
     }
 
     private static TransitionVisual transitionVisual(NowPlayingOverlaySnapshot snapshot,
@@ -440,6 +440,15 @@ public final class NowPlayingOverlayRenderer {
         int scaledAlpha = Math.max(0, Math.min(
                 255, Math.round(baseAlpha * clampAlpha(alpha))));
         return (color & 0x00FFFFFF) | (scaledAlpha << 24);
+    }
+
+    /**
+     * The font draws a colour whose alpha byte is below 4 fully opaque, so a fading label keeps at
+     * least that much alpha instead of flashing.
+     */
+    private static int withTextAlpha(int color, float alpha) {
+        int faded = withAlpha(color, alpha);
+        return (faded >>> 24) < 4 ? (faded & 0x00FFFFFF) | 0x04000000 : faded;
     }
 
     private static float clampAlpha(float alpha) {

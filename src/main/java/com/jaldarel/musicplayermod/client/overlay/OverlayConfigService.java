@@ -120,7 +120,11 @@ public final class OverlayConfigService implements AutoCloseable {
         shutdown();
     }
 
-    private void update(UnaryOperator<OverlayConfig> operation) {
+    /**
+     * Synchronized, so two setters on different threads apply one after the other and neither
+     * change is lost.
+     */
+    private synchronized void update(UnaryOperator<OverlayConfig> operation) {
         Objects.requireNonNull(operation, "operation");
         // Changes after shutdown are dropped and never persisted.
         if (closed.get()) {
