@@ -38,7 +38,6 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
@@ -818,10 +817,9 @@ public final class QueuePlaybackService {
     }
 
     private static ExecutorService newCommandExecutor() {
-        ThreadFactory factory = Thread.ofVirtual()
+        return Executors.newSingleThreadExecutor(Thread.ofVirtual()
                 .name("minecraft-music-player-queue-", 0)
-                .factory();
-        return Executors.newSingleThreadExecutor(factory);
+                .factory());
     }
 
     private static String messageOf(Throwable failure) {

@@ -25,10 +25,9 @@ public final class InMemoryPlaylistRepository implements PlaylistRepository {
     public CompletionStage<List<Playlist>> findAll() {
         // Map iteration order is arbitrary, so results are sorted by creation time. The id
         // tie-break fixes the order of playlists created at the same instant.
-        List<Playlist> result = playlists.values().stream()
+        return CompletableFuture.completedFuture(playlists.values().stream()
                 .sorted(Comparator.comparing(Playlist::createdAt).thenComparing(Playlist::id))
-                .toList();
-        return CompletableFuture.completedFuture(result);
+                .toList());
     }
 
     @Override
