@@ -42,7 +42,7 @@ public final class PauseMenuMusicControls {
     private final NowPlayingOverlayRenderer overlayRenderer;
     private final List<VanillaIconButton> transportButtons = new ArrayList<>(5);
     private VanillaIconButton shuffleButton;
-    private VanillaIconButton replayButton;
+    private VanillaIconButton repeatButton;
     private VanillaIconButton pauseResumeButton;
     private boolean queueStateRefreshPending;
     private int queueStateRefreshCooldown;
@@ -60,7 +60,7 @@ public final class PauseMenuMusicControls {
         // screen.
         transportButtons.clear();
         shuffleButton = null;
-        replayButton = null;
+        repeatButton = null;
         pauseResumeButton = null;
         queueStateRefreshPending = false;
         queueStateRefreshCooldown = 0;
@@ -152,11 +152,11 @@ public final class PauseMenuMusicControls {
                 y,
                 TRANSPORT_BUTTON_SIZE,
                 VanillaIconButton.Icon.NEXT, Component.literal("Next track"), ignored -> skipNext()));
-        replayButton = VanillaIconButton.iconOnly(
+        repeatButton = VanillaIconButton.iconOnly(
                 startX + (TRANSPORT_BUTTON_SIZE + TRANSPORT_BUTTON_GAP) * 4,
                 y, TRANSPORT_BUTTON_SIZE, VanillaIconButton.Icon.REPEAT,
                 Component.literal("Repeat mode"), ignored -> cycleRepeatMode());
-        addTransportButton(event, replayButton);
+        addTransportButton(event, repeatButton);
     }
 
     private void addTransportButton(ScreenEvent.Init.Post event, VanillaIconButton button) {
@@ -181,7 +181,7 @@ public final class PauseMenuMusicControls {
     private void requestQueueStateRefresh() {
         // Only one snapshot request is in flight at a time. There is none at all when neither
         // queue-mode button exists (&& binds before ||).
-        if (queueStateRefreshPending || shuffleButton == null && replayButton == null) return;
+        if (queueStateRefreshPending || shuffleButton == null && repeatButton == null) return;
         queueStateRefreshPending = true;
         MusicPlayerClientServices.queuePlaybackService().snapshot()
                 .whenComplete((snapshot, failure) -> Minecraft.getInstance().execute(() -> {
@@ -199,10 +199,10 @@ public final class PauseMenuMusicControls {
 
     private void applyQueueModeState(QueueSnapshot snapshot) {
         if (shuffleButton != null) shuffleButton.setToggled(snapshot.shuffleEnabled());
-        if (replayButton != null) {
+        if (repeatButton != null) {
             // Toggled for both ALL and ONE; only the icon tells them apart.
-            replayButton.setToggled(snapshot.repeatMode() != RepeatMode.OFF);
-            replayButton.setIcon(repeatIcon(snapshot.repeatMode()));
+            repeatButton.setToggled(snapshot.repeatMode() != RepeatMode.OFF);
+            repeatButton.setIcon(repeatIcon(snapshot.repeatMode()));
         }
     }
 
