@@ -2078,7 +2078,7 @@ public final class MusicPlayerScreen extends AbstractScreen {
         try {
             // Flush around the menu so its quads and text are not reordered with other draws.
             graphics.flush();
-            renderSortMenuBackdrop(graphics, popup.x() - 2, popup.y() - 2,
+            renderMenuBackdrop(graphics, popup.x() - 2, popup.y() - 2,
                     popup.width() + 4, PlaylistTrackActionMenuPopup.optionHeight() + 4);
             // Move Up is drawn inactive on the first entry and Move Down on the last. A click on
             // an inactive option still reaches movePlaylistTrackFromMenu, whose bounds check
@@ -2433,7 +2433,7 @@ public final class MusicPlayerScreen extends AbstractScreen {
                 menuX, menuY, menuWidth);
         int backdropX = menuX - 2;
         int backdropY = menuY - 2;
-        addRenderableOnly((graphics, mouseX, mouseY, partialTick) -> renderSortMenuBackdrop(
+        addRenderableOnly((graphics, mouseX, mouseY, partialTick) -> renderMenuBackdrop(
                 graphics, backdropX, backdropY, menuWidth + 4, menuHeight + 4));
         UUID playlistId = playlistActionMenuAnchor.playlistId();
         addIconTextButton(menuX, menuY, menuWidth, VanillaIconButton.Icon.EDIT,
@@ -2482,7 +2482,7 @@ public final class MusicPlayerScreen extends AbstractScreen {
         int backdropY = menuY - 2;
         int backdropWidth = menuWidth + 4;
         int backdropHeight = sortMenuPopup.height() + 4;
-        addRenderableOnly((graphics, mouseX, mouseY, partialTick) -> renderSortMenuBackdrop(
+        addRenderableOnly((graphics, mouseX, mouseY, partialTick) -> renderMenuBackdrop(
                 graphics, backdropX, backdropY, backdropWidth, backdropHeight));
         for (SortOrder order : options) {
             addIconTextButton(menuX, menuY, menuWidth, VanillaIconButton.Icon.LIST,
@@ -2491,7 +2491,7 @@ public final class MusicPlayerScreen extends AbstractScreen {
         }
     }
 
-    private void renderSortMenuBackdrop(GuiGraphics graphics, int x, int y, int width, int height) {
+    private void renderMenuBackdrop(GuiGraphics graphics, int x, int y, int width, int height) {
         graphics.fill(x, y, x + width, y + height, 0xEA050505);
         graphics.hLine(x, x + width - 1, y, 0xFF7A7A7A);
         graphics.vLine(x, y, y + height - 1, 0xFF7A7A7A);
