@@ -623,7 +623,7 @@ public final class MusicPlayerScreen extends AbstractScreen {
         // Search rows use the same 42 px thumbnail row as the local list.
         ScrollWindow window = scrollWindow(searchScrollOffset, results.size(), rowTop, TRACK_THUMBNAIL_ROW_HEIGHT);
         searchScrollOffset = window.firstIndex();
-        registerPrimary(ScrollTarget.SEARCH, left, rowTop, listWidth, window, false,
+        registerViewport(ScrollTarget.SEARCH, left, rowTop, listWidth, window, false,
                 TRACK_THUMBNAIL_ROW_HEIGHT);
         for (int index = window.startInclusive(); index < window.endExclusive(); index++) {
             MediaResolution result = results.get(index);
@@ -656,7 +656,7 @@ public final class MusicPlayerScreen extends AbstractScreen {
         // Queue rows also use the taller 42 px thumbnail row.
         ScrollWindow window = scrollWindow(queueScrollOffset, entries.size(), rowTop, TRACK_THUMBNAIL_ROW_HEIGHT);
         queueScrollOffset = window.firstIndex();
-        registerPrimary(ScrollTarget.QUEUE, left, rowTop, listWidth, window, false,
+        registerViewport(ScrollTarget.QUEUE, left, rowTop, listWidth, window, false,
                 TRACK_THUMBNAIL_ROW_HEIGHT);
         boolean queueOwnsActivePlayback = viewModel.isQueuePlaybackPlaying() || viewModel.isQueuePlaybackPaused();
         for (int index = window.startInclusive(); index < window.endExclusive(); index++) {
@@ -709,7 +709,7 @@ public final class MusicPlayerScreen extends AbstractScreen {
             int listWidth = available - LIST_SCROLLBAR_GUTTER;
             ScrollWindow window = scrollWindow(localScrollOffset, tracks.size(), rowTop, TRACK_THUMBNAIL_ROW_HEIGHT);
             localScrollOffset = window.firstIndex();
-            registerPrimary(ScrollTarget.LOCAL, left, rowTop, listWidth, window, false,
+            registerViewport(ScrollTarget.LOCAL, left, rowTop, listWidth, window, false,
                     TRACK_THUMBNAIL_ROW_HEIGHT);
             for (int index = window.startInclusive(); index < window.endExclusive(); index++) {
                 MediaTrack track = tracks.get(index);
@@ -795,7 +795,7 @@ public final class MusicPlayerScreen extends AbstractScreen {
             int listWidth = available - LIST_SCROLLBAR_GUTTER;
             ScrollWindow window = scrollWindow(playlistScrollOffset, playlists.size(), listTop);
             playlistScrollOffset = window.firstIndex();
-            registerPrimary(ScrollTarget.PLAYLISTS, left, listTop, listWidth, window, false);
+            registerViewport(ScrollTarget.PLAYLISTS, left, listTop, listWidth, window, false);
             for (int index = window.startInclusive(); index < window.endExclusive(); index++) {
                 Playlist playlist = playlists.get(index);
                 addPlaylistRow(left, listTop + (index - window.startInclusive()) * ROW_HEIGHT, listWidth,
@@ -830,7 +830,7 @@ public final class MusicPlayerScreen extends AbstractScreen {
         int listWidth = available - LIST_SCROLLBAR_GUTTER;
         ScrollWindow window = scrollWindow(playlistImportScrollOffset, playlistImportCandidates.size(), listTop);
         playlistImportScrollOffset = window.firstIndex();
-        registerPrimary(ScrollTarget.PLAYLIST_IMPORT, left, listTop, listWidth, window, false);
+        registerViewport(ScrollTarget.PLAYLIST_IMPORT, left, listTop, listWidth, window, false);
         for (int index = window.startInclusive(); index < window.endExclusive(); index++) {
             PlaylistExchangeFileCandidate candidate = playlistImportCandidates.get(index);
             int rowY = listTop + (index - window.startInclusive()) * ROW_HEIGHT;
@@ -879,7 +879,7 @@ public final class MusicPlayerScreen extends AbstractScreen {
             int listWidth = available - LIST_SCROLLBAR_GUTTER;
             ScrollWindow window = scrollWindow(playlistDetailScrollOffset, entries.size(), rowTop, TRACK_THUMBNAIL_ROW_HEIGHT);
             playlistDetailScrollOffset = window.firstIndex();
-            registerPrimary(ScrollTarget.PLAYLIST_DETAIL, left, rowTop, listWidth, window, false,
+            registerViewport(ScrollTarget.PLAYLIST_DETAIL, left, rowTop, listWidth, window, false,
                     TRACK_THUMBNAIL_ROW_HEIGHT);
             for (int index = window.startInclusive(); index < window.endExclusive(); index++) {
                 PlaylistEntry entry = entries.get(index);
@@ -905,7 +905,7 @@ public final class MusicPlayerScreen extends AbstractScreen {
         int listWidth = available - LIST_SCROLLBAR_GUTTER;
         ScrollWindow window = scrollWindow(playlistScrollOffset, playlists.size(), rowTop);
         playlistScrollOffset = window.firstIndex();
-        registerPrimary(ScrollTarget.PLAYLISTS, left, rowTop, listWidth, window, false);
+        registerViewport(ScrollTarget.PLAYLISTS, left, rowTop, listWidth, window, false);
         for (int index = window.startInclusive(); index < window.endExclusive(); index++) {
             Playlist playlist = playlists.get(index);
             int rowY = rowTop + (index - window.startInclusive()) * ROW_HEIGHT;
@@ -2788,16 +2788,16 @@ public final class MusicPlayerScreen extends AbstractScreen {
         return ScrollWindow.of(requestedFirstIndex, rowCapacity, itemCount);
     }
 
-    private void registerPrimary(ScrollTarget target, int x, int y, int width, ScrollWindow window, boolean secondary) {
-        registerPrimary(target, x, y, width, window, secondary, ROW_HEIGHT);
+    private void registerViewport(ScrollTarget target, int x, int y, int width, ScrollWindow window, boolean secondary) {
+        registerViewport(target, x, y, width, window, secondary, ROW_HEIGHT);
     }
 
     /**
      * The viewport covers exactly the visible rows and is at least one row tall, so wheel and
      * scrollbar hit tests match what is drawn.
      */
-    private void registerPrimary(ScrollTarget target, int x, int y, int width, ScrollWindow window,
-                                 boolean secondary, int rowHeight) {
+    private void registerViewport(ScrollTarget target, int x, int y, int width, ScrollWindow window,
+                                  boolean secondary, int rowHeight) {
         int normalizedRowHeight = Math.max(1, rowHeight);
         ScrollViewport viewport = new ScrollViewport(target, x, y, width,
                 Math.max(normalizedRowHeight, window.visibleRowCapacity() * normalizedRowHeight), window);
