@@ -2086,7 +2086,7 @@ public final class MusicPlayerScreen extends AbstractScreen {
             renderPlaylistTrackActionMenuOption(graphics, popup.x(), popup.y(), popup.width(),
                     "Move Up", sourceIndex > 0, mouseX, mouseY);
             renderPlaylistTrackActionMenuOption(graphics, popup.x(),
-                    popup.y() + 14 + GAP, popup.width(), "Move Down",
+                    popup.y() + BUTTON_HEIGHT + GAP, popup.width(), "Move Down",
                     sourceIndex < playlist.get().entries().size() - 1, mouseX, mouseY);
             graphics.flush();
         } finally {
@@ -2097,18 +2097,18 @@ public final class MusicPlayerScreen extends AbstractScreen {
 
     private void renderPlaylistTrackActionMenuOption(GuiGraphics graphics, int x, int y, int width,
                                                      String label, boolean active, int mouseX, int mouseY) {
-        boolean hovered = active && mouseX >= x && mouseX < x + width && mouseY >= y && mouseY < y + 14;
+        boolean hovered = active && mouseX >= x && mouseX < x + width && mouseY >= y && mouseY < y + BUTTON_HEIGHT;
         int top = !active ? 0xFF202020 : hovered ? 0xFF4D564F : 0xFF383838;
         int bottom = !active ? 0xFF151515 : hovered ? 0xFF2C3A2F : 0xFF202020;
         int border = !active ? 0xFF222222 : hovered ? 0xFF9FC7A5 : 0xFF050505;
         int text = !active ? 0xFF777777 : PRIMARY_TEXT_COLOR;
-        graphics.fillGradient(x, y, x + width, y + 14, top, bottom);
+        graphics.fillGradient(x, y, x + width, y + BUTTON_HEIGHT, top, bottom);
         graphics.hLine(x, x + width - 1, y, hovered ? 0xFFB7DABD : 0xFF6C6C6C);
-        graphics.vLine(x, y, y + 14 - 1, hovered ? 0xFFB7DABD : 0xFF6C6C6C);
-        graphics.hLine(x, x + width - 1, y + 14 - 1, border);
-        graphics.vLine(x + width - 1, y, y + 14 - 1, border);
+        graphics.vLine(x, y, y + BUTTON_HEIGHT - 1, hovered ? 0xFFB7DABD : 0xFF6C6C6C);
+        graphics.hLine(x, x + width - 1, y + BUTTON_HEIGHT - 1, border);
+        graphics.vLine(x + width - 1, y, y + BUTTON_HEIGHT - 1, border);
         graphics.drawCenteredString(font, label, x + width / 2,
-                y + Math.max(1, (14 - font.lineHeight) / 2), text);
+                y + Math.max(1, (BUTTON_HEIGHT - font.lineHeight) / 2), text);
     }
 
     private void movePlaylistTrackFromMenu(UUID playlistId, UUID entryId, int delta) {
@@ -3217,7 +3217,7 @@ public final class MusicPlayerScreen extends AbstractScreen {
          * Two 14 px options plus one 2 px gap make 30 px.
          */
         private static int optionHeight() {
-            return 14 * OPTION_COUNT + GAP * (OPTION_COUNT - 1);
+            return BUTTON_HEIGHT * OPTION_COUNT + GAP * (OPTION_COUNT - 1);
         }
 
         private boolean isOpen() {
