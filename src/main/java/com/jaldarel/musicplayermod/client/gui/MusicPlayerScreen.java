@@ -2476,8 +2476,7 @@ public final class MusicPlayerScreen extends AbstractScreen {
         int menuX = Math.min(Math.max(bodyLeft(), anchorX + anchorWidth - menuWidth), contentRight() - menuWidth - 4);
         int menuY = anchorBottomY;
         List<SortOrder> options = sortOptions(target);
-        int optionCount = options.size();
-        sortMenuPopup = new SortMenuPopup(target, menuX, menuY, menuWidth, optionCount);
+        sortMenuPopup = new SortMenuPopup(target, menuX, menuY, menuWidth, options.size());
         int backdropX = menuX - 2;
         int backdropY = menuY - 2;
         int backdropWidth = menuWidth + 4;
@@ -2806,13 +2805,11 @@ public final class MusicPlayerScreen extends AbstractScreen {
     }
 
     private List<MediaTrack> filterAndSortTracks(List<MediaTrack> tracks, String query, SortOrder order) {
-        List<MediaTrack> filtered = filterTracks(tracks, query);
-        return filtered.stream().sorted(trackComparator(order)).toList();
+        return filterTracks(tracks, query).stream().sorted(trackComparator(order)).toList();
     }
 
     private List<Playlist> filterAndSortPlaylists(List<Playlist> playlists, String query, SortOrder order) {
-        List<Playlist> filtered = filterPlaylists(playlists, query);
-        return filtered.stream().sorted(playlistComparator(order)).toList();
+        return filterPlaylists(playlists, query).stream().sorted(playlistComparator(order)).toList();
     }
 
     /**
