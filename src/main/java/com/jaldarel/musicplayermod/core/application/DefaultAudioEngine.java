@@ -432,11 +432,11 @@ public final class DefaultAudioEngine implements AudioEngine {
             // The operation may throw synchronously, for example from requireOpen or
             // ensureCapability. The catch turns that into a failed result and lets the queue
             // continue.
-            return operation.get().handleAsync((value, failure1) -> {
-                if (failure1 == null) {
+            return operation.get().handleAsync((value, failure) -> {
+                if (failure == null) {
                     result.complete(value);
                 } else {
-                    result.completeExceptionally(unwrap(failure1));
+                    result.completeExceptionally(unwrap(failure));
                 }
                 return null;
             }, controlExecutor);
