@@ -301,7 +301,7 @@ public final class MediaDiscoveryService implements AutoCloseable {
             return CompletableFuture.completedFuture(SearchOutcome.failure(
                     provider.id(),
                     provider.id().displayName()
-                            + " does not support text search in Phase 5; paste a supported URL instead."
+                            + " does not support text search; paste a supported URL instead."
             ));
         }
         return provider.search(query).handle((results, failure) -> failure == null

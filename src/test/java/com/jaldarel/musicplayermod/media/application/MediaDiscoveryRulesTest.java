@@ -82,7 +82,7 @@ class MediaDiscoveryRulesTest {
         assertEquals(List.of("Lofi 1", "Lofi 2"), response.results().stream().map(r -> r.track().title()).toList());
         assertEquals(List.of(
                 new ProviderFailure(MediaProviderId.SOUNDCLOUD,
-                        "SoundCloud does not support text search in Phase 5; paste a supported URL instead."),
+                        "SoundCloud does not support text search; paste a supported URL instead."),
                 new ProviderFailure(MediaProviderId.VIMEO, "Vimeo is down")), response.failures());
         MediaDiscoveryService.SearchDispatch again =
                 discovery.searchWithBackgroundRefresh(new MediaSearchQuery("lofi", 2, Optional.empty()));
