@@ -71,7 +71,7 @@ public interface FfmpegExecutableResolver {
     }
     // Every token is trimmed, so ["ffmpeg", " -nostdin "] becomes ["ffmpeg", "-nostdin"]. A null
     // or blank token rejects the whole command.
-    List<String> copy = command.stream()
+    return List.copyOf(command.stream()
         .map(
             value -> {
               String normalized = trimToNull(value);
@@ -80,8 +80,7 @@ public interface FfmpegExecutableResolver {
               }
               return normalized;
             })
-        .toList();
-    return List.copyOf(copy);
+        .toList());
   }
 
   /**

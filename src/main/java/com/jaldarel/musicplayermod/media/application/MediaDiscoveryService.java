@@ -246,7 +246,7 @@ public final class MediaDiscoveryService implements AutoCloseable {
         List<CompletableFuture<SearchOutcome>> futures = candidates.stream()
                 .map(provider -> searchProvider(provider, query).toCompletableFuture())
                 .toList();
-        CompletableFuture<MediaSearchResponse> stage = CompletableFuture.allOf(
+        return CompletableFuture.allOf(
                         futures.toArray(CompletableFuture[]::new)
                 )
                 .thenApplyAsync(ignored -> mergeOutcomes(futures, query.resultLimit()), commandExecutor)
@@ -256,7 +256,6 @@ public final class MediaDiscoveryService implements AutoCloseable {
                     cacheSearchResponse(key, response);
                     return response;
                 });
-        return stage;
     }
 
     public List<ProviderStatus> providerStatuses() {
@@ -379,7 +378,7 @@ public final class MediaDiscoveryService implements AutoCloseable {
             URI sourceUri,
             URI key
     ) {
-        CompletableFuture<MediaResolution> stage = provider.describe(sourceUri)
+        return provider.describe(sourceUri)
                 .toCompletableFuture()
                 .thenApply(resolution -> {
                     // A null description fails the stage and is not cached.
@@ -387,7 +386,6 @@ public final class MediaDiscoveryService implements AutoCloseable {
                     cacheMetadataResolution(key, normalized);
                     return normalized;
                 });
-        return stage;
     }
 
     private void cacheSearchResponse(SearchCacheKey key, MediaSearchResponse response) {

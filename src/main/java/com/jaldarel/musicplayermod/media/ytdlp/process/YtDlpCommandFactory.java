@@ -123,10 +123,9 @@ public final class YtDlpCommandFactory {
         if (executable.isEmpty()) {
             throw new IllegalArgumentException("executable must not be empty");
         }
-        List<String> copy = executable.stream()
+        return List.copyOf(executable.stream()
                 .map(value -> requireText(value, "executable argument"))
-                .toList();
-        return List.copyOf(copy);
+                .toList());
     }
 
     private static String requireText(String value, String fieldName) {
