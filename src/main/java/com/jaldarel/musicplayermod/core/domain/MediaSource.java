@@ -43,13 +43,13 @@ public record MediaSource(
     }
 
     public static MediaSource http(URI uri) {
-        URI normalized = Objects.requireNonNull(uri, "uri");
-        String scheme = normalized.getScheme();
+        Objects.requireNonNull(uri, "uri");
+        String scheme = uri.getScheme();
         // Scheme matching ignores case; the URI is otherwise kept as given.
         if (scheme == null || (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme))) {
             throw new IllegalArgumentException("HTTP media source must use http or https");
         }
-        return new MediaSource(normalized, MediaSourceType.HTTP_URL);
+        return new MediaSource(uri, MediaSourceType.HTTP_URL);
     }
 
     /**

@@ -183,7 +183,7 @@ public final class MediaDiscoveryService implements AutoCloseable {
      * starting an out-of-band refresh; cache misses wait only for the live search.
      */
     public SearchDispatch searchWithBackgroundRefresh(MediaSearchQuery query) {
-        MediaSearchQuery normalized = Objects.requireNonNull(query, "query");
+        Objects.requireNonNull(query, "query");
         if (closed.get()) {
             CompletableFuture<MediaSearchResponse> failed =
                     CompletableFuture.failedFuture(new MediaProviderException("Media discovery service is closed"));
@@ -191,7 +191,7 @@ public final class MediaDiscoveryService implements AutoCloseable {
         }
 
         // Text is trimmed and lowercased, so "Lofi " and "lofi" share an entry.
-        SearchCacheKey key = SearchCacheKey.from(normalized);
+        SearchCacheKey key = SearchCacheKey.from(query);
         CachedSearchResponse cached = searchCache.get(key);
         if (cached != null && cached.isFresh()) {
             return new SearchDispatch(
@@ -205,7 +205,7 @@ public final class MediaDiscoveryService implements AutoCloseable {
         // refresh to hand back. A fresh hit returns before this point and starts none.
         CompletableFuture<MediaSearchResponse> refresh = inFlightSearches.computeIfAbsent(
                 key,
-                ignored -> startSearch(normalized, key)
+                ignored -> startSearch(query, key)
         );
         // Registered outside computeIfAbsent, like a description's. Removes only this stage, so a
         // newer in-flight search under the same key survives.
@@ -382,9 +382,9 @@ public final class MediaDiscoveryService implements AutoCloseable {
                 .toCompletableFuture()
                 .thenApply(resolution -> {
                     // A null description fails the stage and is not cached.
-                    MediaResolution normalized = Objects.requireNonNull(resolution, "provider description");
-                    cacheMetadataResolution(key, normalized);
-                    return normalized;
+                    Objects.requireNonNull(resolution, "provider description");
+                    cacheMetadataResolution(key, resolution);
+                    return resolution;
                 });
     }
 
@@ -453,10 +453,10 @@ public final class MediaDiscoveryService implements AutoCloseable {
      */
     private record SearchCacheKey(String text, int resultLimit, String providerKey) {
         private static SearchCacheKey from(MediaSearchQuery query) {
-            MediaSearchQuery normalized = Objects.requireNonNull(query, "query");
-            String text = normalized.text().trim().toLowerCase(Locale.ROOT);
-            String provider = normalized.provider().map(MediaProviderId::key).orElse("all");
-            return new SearchCacheKey(text, normalized.resultLimit(), provider);
+            Objects.requireNonNull(query, "query");
+            String text = query.text().trim().toLowerCase(Locale.ROOT);
+            String provider = query.provider().map(MediaProviderId::key).orElse("all");
+            return new SearchCacheKey(text, query.resultLimit(), provider);
         }
     }
 

@@ -25,13 +25,13 @@ public final class MediaProviderRegistry {
     private final List<MediaProvider> ordered = new ArrayList<>();
 
     public synchronized void register(MediaProvider provider) {
-        final var normalized = Objects.requireNonNull(provider, "provider");
+        Objects.requireNonNull(provider, "provider");
         // putIfAbsent keeps the first provider for an id and rejects the duplicate before ordered
         // is touched, so the two collections stay in step.
-        if (byId.putIfAbsent(normalized.id(), normalized) != null) {
-            throw new IllegalArgumentException("Media provider already registered: " + normalized.id());
+        if (byId.putIfAbsent(provider.id(), provider) != null) {
+            throw new IllegalArgumentException("Media provider already registered: " + provider.id());
         }
-        ordered.add(normalized);
+        ordered.add(provider);
         // The sort is stable, so providers of equal priority keep registration order. LOCAL_FILE
         // is asked first, and HTTP, which accepts any http or https URI, is asked last.
         ordered.sort(Comparator.comparingInt(MediaProviderRegistry::priority));

@@ -37,7 +37,7 @@ final class YtDlpMetadataMapper {
             final URI publicPageUri) {
 
         Objects.requireNonNull(metadata, "metadata");
-        MediaProviderId normalizedProvider = Objects.requireNonNull(provider, "provider");
+        Objects.requireNonNull(provider, "provider");
         URI canonicalPage = MediaUriSupport.canonicalHttpUri(Objects.requireNonNull(publicPageUri, "publicPageUri"));
         // Each key is parsed in turn, so a "url" that is no HTTP URI still lets "manifest_url" in.
         URI streamUri = optionalHttpUri(firstText(metadata, "url")).orElseGet(() -> requiredHttpUri(
@@ -45,7 +45,7 @@ final class YtDlpMetadataMapper {
                 "yt-dlp did not return an audio stream URL"));
 
         Map<String, String> requestHeaders = YtDlpMetadataAccess.stringMap(metadata, "http_headers");
-        Map<String, String> trackMetadata = commonMetadata(metadata, normalizedProvider, canonicalPage);
+        Map<String, String> trackMetadata = commonMetadata(metadata, provider, canonicalPage);
         // Added after the common keys, so it overwrites any same-named key copied from the
         // metadata.
         trackMetadata.put("direct_stream_uri", streamUri.toString());
@@ -64,7 +64,7 @@ final class YtDlpMetadataMapper {
 
         return new MediaResolution(
                 track.build(),
-                normalizedProvider,
+                provider,
                 canonicalPage,
                 thumbnail,
                 Instant.now());
@@ -80,13 +80,13 @@ final class YtDlpMetadataMapper {
             final URI fallbackUri) {
 
         Objects.requireNonNull(metadata, "metadata");
-        MediaProviderId normalizedProvider = Objects.requireNonNull(provider, "provider");
+        Objects.requireNonNull(provider, "provider");
         URI canonicalPage = pageUri(
                 metadata,
-                normalizedProvider,
+                provider,
                 Objects.requireNonNull(fallbackUri, "fallbackUri"));
-        MediaSourceType sourceType = sourceTypeFor(normalizedProvider);
-        Map<String, String> trackMetadata = commonMetadata(metadata, normalizedProvider, canonicalPage);
+        MediaSourceType sourceType = sourceTypeFor(provider);
+        Map<String, String> trackMetadata = commonMetadata(metadata, provider, canonicalPage);
         trackMetadata.put("requires_stream_extraction", "true");
 
         MediaTrack.Builder track = MediaTrack.builder(new MediaSource(canonicalPage, sourceType))
@@ -99,7 +99,7 @@ final class YtDlpMetadataMapper {
 
         return new MediaResolution(
                 track.build(),
-                normalizedProvider,
+                provider,
                 canonicalPage,
                 thumbnail,
                 Instant.now());

@@ -93,11 +93,11 @@ final class YtDlpResolutionCache {
     }
 
     private static Duration positiveDuration(final Duration value, final String fieldName) {
-        Duration normalized = Objects.requireNonNull(value, fieldName);
-        if (normalized.isNegative() || normalized.isZero()) {
+        Objects.requireNonNull(value, fieldName);
+        if (value.isNegative() || value.isZero()) {
             throw new IllegalArgumentException(fieldName + " must be positive");
         }
-        return normalized;
+        return value;
     }
 
     private Optional<CacheEntry> liveEntry(final URI key, final Instant now) {

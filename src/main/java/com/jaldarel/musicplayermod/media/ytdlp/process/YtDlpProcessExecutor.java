@@ -251,12 +251,12 @@ public final class YtDlpProcessExecutor implements AutoCloseable {
     }
 
     private static Duration positiveDuration(Duration value, String fieldName) {
-        Duration normalized = Objects.requireNonNull(value, fieldName);
+        Objects.requireNonNull(value, fieldName);
         // Zero is rejected as well as negative durations.
-        if (normalized.isZero() || normalized.isNegative()) {
+        if (value.isZero() || value.isNegative()) {
             throw new IllegalArgumentException(fieldName + " must be positive");
         }
-        return normalized;
+        return value;
     }
 
     private static int positiveLimit(int value, String fieldName) {
