@@ -15,7 +15,7 @@ final class EnvironmentalPcmProcessor {
      * Must match the 48 kHz rate requested by FfmpegCommandFactory. All filter and delay math
      * assumes this rate.
      */
-    private static final float SAMPLE_RATE = 48_000.0F;
+    private static final float SAMPLE_RATE = FfmpegPcmFormat.SAMPLE_RATE;
 
     private static final int PROFILE_TRANSITION_MILLIS = 48;
 
@@ -45,7 +45,7 @@ final class EnvironmentalPcmProcessor {
         AudioDspProfile nextProfile = Objects.requireNonNull(profile, "profile");
         // Trims to whole stereo frames of 4 bytes (two 16-bit samples). For example, a length of
         // 10 becomes 8 and the trailing bytes are left untouched. A negative length becomes 0.
-        int alignedLength = Math.max(0, length - (length % 4));
+        int alignedLength = Math.max(0, length - (length % FfmpegPcmFormat.BYTES_PER_FRAME));
         if (alignedLength == 0) {
             return;
         }
@@ -58,10 +58,10 @@ final class EnvironmentalPcmProcessor {
             return;
         }
 
-        for (int byteIndex = 0; byteIndex < alignedLength; byteIndex += 4) {
+        for (int byteIndex = 0; byteIndex < alignedLength; byteIndex += FfmpegPcmFormat.BYTES_PER_FRAME) {
             // Dividing by 32767 maps -32768 slightly below -1. That value is clamped on encode.
             float dryLeft = decodeSample(pcm, byteIndex) / 32767.0F;
-            float dryRight = decodeSample(pcm, byteIndex + 2) / 32767.0F;
+            float dryRight = decodeSample(pcm, byteIndex + FfmpegPcmFormat.BYTES_PER_SAMPLE) / 32767.0F;
             float outputLeft;
             float outputRight;
             if (fadingState == null) {
@@ -81,7 +81,7 @@ final class EnvironmentalPcmProcessor {
                 advanceTransition();
             }
             encodeSample(pcm, byteIndex, outputLeft);
-            encodeSample(pcm, byteIndex + 2, outputRight);
+            encodeSample(pcm, byteIndex + FfmpegPcmFormat.BYTES_PER_SAMPLE, outputRight);
         }
     }
 

@@ -70,9 +70,9 @@ public final class FfmpegCommandFactory {
         command.add("-acodec");
         command.add("pcm_s16le");
         command.add("-ac");
-        command.add(Integer.toString(2));
+        command.add(Integer.toString(FfmpegPcmFormat.CHANNELS));
         command.add("-ar");
-        command.add(Integer.toString(48000));
+        command.add(Integer.toString((int) FfmpegPcmFormat.SAMPLE_RATE));
         command.add("pipe:1");
 
         return List.copyOf(command);

@@ -499,9 +499,9 @@ public final class FfmpegJavaSoundAudioBackend implements AudioBackend {
   private static Duration positionFromPcm(Duration origin, long bytes) {
     // Example: 288,000 bytes is 1 s plus 96,000 bytes, which gives 500,000,000 ns, so origin + 1.5
     // s.
-    long wholeSeconds = bytes / 192000L;
-    long remainingBytes = bytes % 192000L;
-    long nanos = Math.multiplyExact(remainingBytes, 1_000_000_000L) / 192000L;
+    long wholeSeconds = bytes / FfmpegPcmFormat.BYTES_PER_SECOND;
+    long remainingBytes = bytes % FfmpegPcmFormat.BYTES_PER_SECOND;
+    long nanos = Math.multiplyExact(remainingBytes, 1_000_000_000L) / FfmpegPcmFormat.BYTES_PER_SECOND;
     try {
       return origin.plusSeconds(wholeSeconds).plusNanos(nanos);
     } catch (ArithmeticException failure) {
@@ -515,8 +515,8 @@ public final class FfmpegJavaSoundAudioBackend implements AudioBackend {
       return;
     }
     // Samples are 16-bit little-endian pairs; an odd trailing byte is left unchanged.
-    int alignedLength = length - (length % 2);
-    for (int index = 0; index < alignedLength; index += 2) {
+    int alignedLength = length - (length % FfmpegPcmFormat.BYTES_PER_SAMPLE);
+    for (int index = 0; index < alignedLength; index += FfmpegPcmFormat.BYTES_PER_SAMPLE) {
       // Example: bytes 0x00, 0x80 form -32768; at volume 0.5 this becomes -16384, written back as
       // 0x00, 0xC0.
       int sample = (pcm[index] & 0xff) | (pcm[index + 1] << 8);
