@@ -520,7 +520,7 @@ public final class FfmpegJavaSoundAudioBackend implements AudioBackend {
       // Example: bytes 0x00, 0x80 form -32768; at volume 0.5 this becomes -16384, written back as
       // 0x00, 0xC0.
       int sample = (pcm[index] & 0xff) | (pcm[index + 1] << 8);
-      int scaled = Math.round(((short) sample) * volume);
+      int scaled = Math.round(sample * volume);
       if (scaled > Short.MAX_VALUE) {
         scaled = Short.MAX_VALUE;
       } else if (scaled < Short.MIN_VALUE) {
