@@ -150,7 +150,7 @@ public final class HudSettingsScreen extends Screen {
         });
         // Only the last row's button height is added here. The gap before Done comes from the
         // caller's y += 8.
-        y += 14;
+        y += BUTTON_HEIGHT;
         return y;
     }
 
@@ -182,7 +182,7 @@ public final class HudSettingsScreen extends Screen {
             miniPlayerConfigService.setAnchor(miniPlayerConfig.anchor().next());
             buildWidgets();
         });
-        y += 14;
+        y += BUTTON_HEIGHT;
         return y;
     }
 
@@ -372,8 +372,8 @@ public final class HudSettingsScreen extends Screen {
         final int panelHeight = settingsPanelHeight();
         // Example, one column on a 300 px tall screen: bodyTop 46, frameBottom 299, available
         // height 249, offset max(4, 57 / 3) = 19, so the panel top is 65.
-        final int availableBodyHeight = Math.max(panelHeight, frameBottom() - bodyTop() - (8 / 2));
-        return bodyTop() + Math.max(8 / 2, (availableBodyHeight - panelHeight) / 3);
+        final int availableBodyHeight = Math.max(panelHeight, frameBottom() - bodyTop() - BODY_PADDING);
+        return bodyTop() + Math.max(BODY_PADDING, (availableBodyHeight - panelHeight) / 3);
     }
 
     @FunctionalInterface
