@@ -7,6 +7,7 @@ import java.util.Objects;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 public final class BulkTrackRemoveConfirmDialogScreen extends Screen {
 
@@ -148,8 +149,7 @@ super.render(graphics, mouseX, mouseY, partialTick);
 
 @Override
 public boolean keyPressed(final int keyCode, final int scanCode, final int modifiers) {
-// 256 is the GLFW escape key.
-if (keyCode == 256) {
+if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
     // Escape is consumed here and returns to the parent instead of passing through to the default
     // handling.
     onClose();
