@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
@@ -265,8 +264,7 @@ public final class MiniPlayerScreen extends Screen {
     @Override
     public void onClose() {
         // Throws if called before the screen was initialised.
-        final Minecraft minecraft = Objects.requireNonNull(this.minecraft, "minecraft");
-        minecraft.setScreen(parentScreen);
+        Objects.requireNonNull(this.minecraft, "minecraft").setScreen(parentScreen);
     }
 
     @Override
