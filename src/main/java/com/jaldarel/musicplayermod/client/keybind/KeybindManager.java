@@ -52,11 +52,11 @@ public final class KeybindManager {
             return;
         }
         // Any other combination counts as a user choice and is left alone.
-        boolean phase944DefaultPair = TransportKeybindOrderRollbackPolicy.usesUntouchedPhase944Defaults(
+        boolean swappedDefaultPair = TransportKeybindOrderRollbackPolicy.usesUntouchedSwappedDefaults(
             TOGGLE_PLAY_PAUSE.getKey().getValue(),
             PREVIOUS_TRACK.getKey().getValue()
         );
-        if (!phase944DefaultPair) {
+        if (!swappedDefaultPair) {
             return;
         }
         TOGGLE_PLAY_PAUSE.setKey(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_F7));

@@ -10,7 +10,7 @@ final class TransportKeybindOrderRollbackPolicy {
     /**
      * True only for the exact swapped pair: play/pause on F8 and previous-track on F7.
      */
-    static boolean usesUntouchedPhase944Defaults(int playPauseKey, int previousTrackKey) {
+    static boolean usesUntouchedSwappedDefaults(int playPauseKey, int previousTrackKey) {
         return playPauseKey == GLFW_KEY_F8
             && previousTrackKey == GLFW_KEY_F7;
     }

@@ -12,9 +12,9 @@ class TransportKeybindOrderRollbackPolicyTest {
 
     @Test
     void onlyTheExactSwappedPairIsRolledBack() {
-        assertTrue(TransportKeybindOrderRollbackPolicy.usesUntouchedPhase944Defaults(F8, F7));
-        assertFalse(TransportKeybindOrderRollbackPolicy.usesUntouchedPhase944Defaults(F7, F8));
-        assertFalse(TransportKeybindOrderRollbackPolicy.usesUntouchedPhase944Defaults(F8, F9));
-        assertFalse(TransportKeybindOrderRollbackPolicy.usesUntouchedPhase944Defaults(F9, F7));
+        assertTrue(TransportKeybindOrderRollbackPolicy.usesUntouchedSwappedDefaults(F8, F7));
+        assertFalse(TransportKeybindOrderRollbackPolicy.usesUntouchedSwappedDefaults(F7, F8));
+        assertFalse(TransportKeybindOrderRollbackPolicy.usesUntouchedSwappedDefaults(F8, F9));
+        assertFalse(TransportKeybindOrderRollbackPolicy.usesUntouchedSwappedDefaults(F9, F7));
     }
 }
