@@ -26,8 +26,8 @@ public final class OverlayConfigStore {
     /**
      * Earlier default offsetY values, matched exactly during migration.
      */
-    private static final int PHASE_9_1_DEFAULT_OFFSET_Y = 10;
-    private static final int PHASE_9_1_1_DEFAULT_OFFSET_Y = 2;
+    private static final int LAYOUT_V1_DEFAULT_OFFSET_Y = 10;
+    private static final int LAYOUT_V2_DEFAULT_OFFSET_Y = 2;
 
     private final Path path;
 
@@ -69,12 +69,12 @@ public final class OverlayConfigStore {
         // offsetY 10 becomes 2, then 0. Any other offset is kept.
         if (anchor == OverlayAnchor.TOP_MIDDLE && offsetX == 0) {
             // Older layout versions stored their default vertical offset; migrate it to the current default.
-            if (layoutVersion < 2 && offsetY == PHASE_9_1_DEFAULT_OFFSET_Y) {
-                offsetY = PHASE_9_1_1_DEFAULT_OFFSET_Y;
+            if (layoutVersion < 2 && offsetY == LAYOUT_V1_DEFAULT_OFFSET_Y) {
+                offsetY = LAYOUT_V2_DEFAULT_OFFSET_Y;
             }
             // Runs after the first step so version-1 files that were just moved to 2 also reach
             // the current default.
-            if (layoutVersion < 5 && offsetY == PHASE_9_1_1_DEFAULT_OFFSET_Y) {
+            if (layoutVersion < 5 && offsetY == LAYOUT_V2_DEFAULT_OFFSET_Y) {
                 offsetY = defaults.offsetY();
             }
         }
