@@ -220,7 +220,7 @@ class JaldaRelClientTest {
         assertTrue(driver.render().stream().anyMatch(d -> d.text().equals("Music Player Configuration")));
         assertTrue(run("key ESCAPE").contains("[screen] none"));
 
-        MusicPlayerClientServices.playerService().play(ClientMusicTracks.phaseOneTestTrack());
+        MusicPlayerClientServices.playerService().play(ClientMusicTracks.bundledTestTrack());
         waitFor("Phase 1 Test Audio", PlaybackState.COMPLETED);
     }
 

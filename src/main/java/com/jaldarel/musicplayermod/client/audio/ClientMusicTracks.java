@@ -11,9 +11,9 @@ public final class ClientMusicTracks {
     }
 
     /**
-     * Returns the bundled WAVE asset used to validate the Phase 1 playback backend.
+     * Returns the bundled WAVE asset used to validate the playback backend.
      */
-    public static MediaTrack phaseOneTestTrack() {
+    public static MediaTrack bundledTestTrack() {
         // The source names namespace "jaldarel" and path "sounds/test.wav", so that
         // file must exist in the client resources under that namespace.
         return MediaTrack.builder(

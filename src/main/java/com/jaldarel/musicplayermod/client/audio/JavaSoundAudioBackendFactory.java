@@ -9,7 +9,7 @@ import java.util.Objects;
 import java.util.Set;
 
 /**
- * Creates independent Java Sound playback devices and advertises Phase 1 capabilities.
+ * Creates independent Java Sound playback devices and advertises their capabilities.
  */
 public final class JavaSoundAudioBackendFactory implements AudioBackendFactory {
     /**
