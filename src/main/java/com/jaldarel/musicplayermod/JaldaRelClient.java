@@ -73,8 +73,7 @@ public final class JaldaRelClient {
      * @param container mod container supplied by the loader for extension registration
      */
     public JaldaRelClient(IEventBus modEventBus, ModContainer container) {
-        // The cast selects the IConfigScreenFactory target type for the constructor reference.
-        container.registerExtensionPoint(IConfigScreenFactory.class, (IConfigScreenFactory) ConfigurationScreen::new);
+        container.registerExtensionPoint(IConfigScreenFactory.class, ConfigurationScreen::new);
         modEventBus.addListener(this::onClientSetup);
         modEventBus.addListener(this::registerKeyBindings);
         NeoForge.EVENT_BUS.addListener(this::onClientTick);
