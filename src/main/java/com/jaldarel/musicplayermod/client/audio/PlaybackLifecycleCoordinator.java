@@ -107,8 +107,7 @@ public final class PlaybackLifecycleCoordinator implements AutoCloseable {
         if (snapshot.state() != PlaybackState.PLAYING) {
             return;
         }
-        AutoPauseState state = AutoPauseState.start(snapshot.sessionId(), reason);
-        autoPauseState = state;
+        autoPauseState = AutoPauseState.start(snapshot.sessionId(), reason);
         playbackController.pause()
                 .whenComplete((ignored, failure) -> onPauseCompleted(snapshot.sessionId(), failure));
     }
