@@ -1,7 +1,6 @@
 package com.jaldarel.musicplayermod.client.command;
 
 import com.jaldarel.musicplayermod.client.miniplayer.MiniPlayerAnchor;
-import com.jaldarel.musicplayermod.client.miniplayer.MiniPlayerConfigService;
 import com.jaldarel.musicplayermod.client.overlay.OverlayAnchor;
 import com.jaldarel.musicplayermod.client.overlay.OverlayConfigService;
 import com.jaldarel.musicplayermod.client.overlay.OverlayVinylStyle;
@@ -97,8 +96,7 @@ public final class MusicPlayerOverlayCommand {
     }
 
     private static int setMiniPlayerPosition(CommandContext<CommandSourceStack> context, MiniPlayerAnchor anchor) {
-        MiniPlayerConfigService service = MusicPlayerClientServices.miniPlayerConfigService();
-        service.setAnchor(anchor);
+        MusicPlayerClientServices.miniPlayerConfigService().setAnchor(anchor);
         sendSuccess(context, "Music Player Mini Player position: " + anchor.commandName());
         return 1;
     }
@@ -140,8 +138,7 @@ public final class MusicPlayerOverlayCommand {
     }
 
     private static int setAnchor(CommandContext<CommandSourceStack> context, OverlayAnchor anchor) {
-        OverlayConfigService service = MusicPlayerClientServices.overlayConfigService();
-        service.setAnchor(anchor);
+        MusicPlayerClientServices.overlayConfigService().setAnchor(anchor);
         sendSuccess(context, "Music Player overlay anchor: " + anchor.commandName());
         return 1;
     }
