@@ -94,8 +94,7 @@ public final class LocalMusicFolderService implements AutoCloseable {
     }
 
     public static boolean isSupportedMediaFile(Path path) {
-        Path normalized = Objects.requireNonNull(path, "path");
-        Path fileName = normalized.getFileName();
+        Path fileName = Objects.requireNonNull(path, "path").getFileName();
         // A root path has no file name.
         if (fileName == null) {
             return false;
