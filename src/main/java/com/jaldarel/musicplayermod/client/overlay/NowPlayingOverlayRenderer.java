@@ -135,8 +135,7 @@ public final class NowPlayingOverlayRenderer {
         int x = (graphics.guiWidth() - PAUSE_PANEL_WIDTH) / 2 + transition.offsetX();
         int y = PAUSE_PANEL_TOP + transition.offsetY();
         float alpha = transition.alpha();
-        Minecraft minecraft = Minecraft.getInstance();
-        Font font = minecraft.font;
+        Font font = Minecraft.getInstance().font;
         MarqueeTextRenderer.draw(graphics, font,
                 hasPlayback ? snapshot.title() : "No music playing",
                 x, y + 2, PAUSE_PANEL_WIDTH, withTextAlpha(TITLE_COLOR, alpha),
@@ -208,8 +207,7 @@ public final class NowPlayingOverlayRenderer {
             }
         }
 
-        Minecraft minecraft = Minecraft.getInstance();
-        Font font = minecraft.font;
+        Font font = Minecraft.getInstance().font;
         // With the artwork showing, text starts at x + 39, just right of the divider drawn at
         // column 36 in drawPanel.
         int textX = vinylVisible ? x + 39 : x + 5;
