@@ -89,16 +89,16 @@ public final class PlaylistExchangeClientService implements AutoCloseable {
     }
 
     public CompletionStage<Path> exportPlaylist(Playlist playlist, PlaylistExchangeFormat format) {
-        Playlist normalizedPlaylist = Objects.requireNonNull(playlist, "playlist");
-        PlaylistExchangeFormat normalizedFormat = Objects.requireNonNull(format, "format");
+        Objects.requireNonNull(playlist, "playlist");
+        Objects.requireNonNull(format, "format");
         // Rejected synchronously with an exception rather than as a failed stage.
-        if (normalizedFormat == PlaylistExchangeFormat.M3U8) {
+        if (format == PlaylistExchangeFormat.M3U8) {
             throw new IllegalArgumentException("M3U8 is accepted for import but export currently uses M3U or PLS");
         }
         return requireOpen()
                 .thenCompose(ignored -> exchangeFolderService.ensureDirectories())
                 .thenCompose(ignored -> CompletableFuture.supplyAsync(
-                        () -> writeNewExport(normalizedPlaylist, normalizedFormat,
+                        () -> writeNewExport(playlist, format,
                                 exchangeFolderService.exportDirectory()),
                         exchangeExecutor));
     }
