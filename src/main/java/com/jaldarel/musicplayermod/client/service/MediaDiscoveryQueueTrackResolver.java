@@ -5,7 +5,6 @@ import com.jaldarel.musicplayermod.media.application.MediaDiscoveryService;
 import com.jaldarel.musicplayermod.media.domain.MediaResolution;
 import com.jaldarel.musicplayermod.playlist.spi.QueueTrackResolver;
 
-import java.net.URI;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -27,8 +26,7 @@ public final class MediaDiscoveryQueueTrackResolver implements QueueTrackResolve
         if (!requiresFreshStream(track)) {
             return CompletableFuture.completedFuture(track);
         }
-        URI sourceUri = canonicalPageUri(track);
-        return mediaDiscoveryService.resolveFresh(sourceUri).thenApply(MediaResolution::track);
+        return mediaDiscoveryService.resolveFresh(canonicalPageUri(track)).thenApply(MediaResolution::track);
     }
 
     @Override
