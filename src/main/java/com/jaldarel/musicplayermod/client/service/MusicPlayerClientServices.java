@@ -94,8 +94,8 @@ public final class MusicPlayerClientServices {
 		AudioBackendRegistry registry = new AudioBackendRegistry();
 		registry.register(new JavaSoundAudioBackendFactory(new GameResourceAudioInputResolver()));
 		registry.register(new FfmpegJavaSoundAudioBackendFactory(FfmpegExecutableResolver.systemDefault()));
-		AudioBackend resourceBackend = registry.create("java-sound");
-		AudioBackend ffmpegBackend = registry.create("ffmpeg-java-sound");
+		AudioBackend resourceBackend = registry.create(JavaSoundAudioBackendFactory.BACKEND_ID);
+		AudioBackend ffmpegBackend = registry.create(FfmpegJavaSoundAudioBackendFactory.BACKEND_ID);
 		DefaultAudioEngine audioEngine = new DefaultAudioEngine(new RoutingAudioBackend(List.of(resourceBackend, ffmpegBackend)));
 		playerService = new PlayerService(audioEngine);
 		adaptiveAudioController = new AdaptiveAudioController(new AdaptiveAudioSettingsService(
