@@ -278,8 +278,7 @@ public final class ThumbnailTextureCache implements AutoCloseable {
         DynamicTexture dynamicTexture = new DynamicTexture(image);
         boolean registered = false;
         try {
-            Minecraft minecraft = Minecraft.getInstance();
-            minecraft.getTextureManager().register(id, dynamicTexture);
+            Minecraft.getInstance().getTextureManager().register(id, dynamicTexture);
             registered = true;
             dynamicTexture.upload();
             textures.put(key, new ThumbnailTexture(id, width, height));
