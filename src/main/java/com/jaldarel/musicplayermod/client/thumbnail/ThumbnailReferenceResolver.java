@@ -94,19 +94,19 @@ final class ThumbnailReferenceResolver {
 
     private static Optional<URI> youtubeFallback(URI pageUri) {
         try {
-            var normalized = Objects.requireNonNull(pageUri, "pageUri");
-            var host = Optional.ofNullable(normalized.getHost()).orElse("").toLowerCase(Locale.ROOT);
+            Objects.requireNonNull(pageUri, "pageUri");
+            var host = Optional.ofNullable(pageUri.getHost()).orElse("").toLowerCase(Locale.ROOT);
             String videoId = null;
             if (host.equals("youtu.be") || host.endsWith(".youtu.be")) {
-                var path = normalized.getPath();
+                var path = pageUri.getPath();
                 if (path != null && path.length() > 1) {
                     // For example, "/ID/extra" gives "ID".
                     videoId = path.substring(1).split("/", 2)[0];
                 }
             } else if (host.equals("youtube.com") || host.endsWith(".youtube.com")) {
-                var path = Optional.ofNullable(normalized.getPath()).orElse("");
+                var path = Optional.ofNullable(pageUri.getPath()).orElse("");
                 if (path.equals("/watch")) {
-                    var query = normalized.getQuery();
+                    var query = pageUri.getQuery();
                     if (query != null) {
                         for (var pair : query.split("&")) {
                             var pieces = pair.split("=", 2);
