@@ -308,11 +308,11 @@ public final class ThumbnailTextureCache implements AutoCloseable {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
                     .digest(key.getBytes(StandardCharsets.UTF_8));
-            StringBuilder value = new StringBuilder(32);
+            StringBuilder hex = new StringBuilder(32);
             for (int index = 0; index < 16; index++) {
-                value.append(String.format("%02x", digest[index]));
+                hex.append(String.format("%02x", digest[index]));
             }
-            return value.toString();
+            return hex.toString();
         } catch (NoSuchAlgorithmException exception) {
             throw new IllegalStateException("SHA-256 unavailable", exception);
         }
