@@ -1346,11 +1346,11 @@ public final class MusicPlayerScreen extends AbstractScreen {
 
     // Controls stay visible but inactive while an operation is in progress.
     private <T extends AbstractWidget> T disableDuringTransportTransition(T widget) {
-        T normalizedWidget = Objects.requireNonNull(widget, "widget");
+        Objects.requireNonNull(widget, "widget");
         if (transportTransitionInProgress()) {
-            normalizedWidget.active = false;
+            widget.active = false;
         }
-        return normalizedWidget;
+        return widget;
     }
 
     private LeftAlignedMarqueeButton addLeftAlignedMarqueeButton(int x, int y, int width, int height,
@@ -1958,24 +1958,24 @@ public final class MusicPlayerScreen extends AbstractScreen {
      * creates new edit boxes, so focus is then moved to the new box.
      */
     private void onLiveFilterChanged(LiveFilterTarget target, String value) {
-        String normalized = Objects.requireNonNull(value, "value");
+        Objects.requireNonNull(value, "value");
         boolean changed = switch (target) {
-            case LOCAL -> !normalized.equals(localFilterValue);
-            case PLAYLISTS -> !normalized.equals(playlistFilterValue);
-            case PLAYLIST_DETAIL -> !normalized.equals(playlistDetailFilterValue);
+            case LOCAL -> !value.equals(localFilterValue);
+            case PLAYLISTS -> !value.equals(playlistFilterValue);
+            case PLAYLIST_DETAIL -> !value.equals(playlistDetailFilterValue);
         };
         if (!changed) return;
         switch (target) {
             case LOCAL -> {
-                localFilterValue = normalized;
+                localFilterValue = value;
                 localScrollOffset = 0;
             }
             case PLAYLISTS -> {
-                playlistFilterValue = normalized;
+                playlistFilterValue = value;
                 playlistScrollOffset = 0;
             }
             case PLAYLIST_DETAIL -> {
-                playlistDetailFilterValue = normalized;
+                playlistDetailFilterValue = value;
                 playlistDetailScrollOffset = 0;
             }
         }
@@ -2002,14 +2002,14 @@ public final class MusicPlayerScreen extends AbstractScreen {
      * why.
      */
     private void togglePlaylistTrackActionMenu(Playlist playlist, PlaylistEntry entry) {
-        Playlist normalizedPlaylist = Objects.requireNonNull(playlist, "playlist");
-        PlaylistEntry normalizedEntry = Objects.requireNonNull(entry, "entry");
+        Objects.requireNonNull(playlist, "playlist");
+        Objects.requireNonNull(entry, "entry");
         openSortMenu = SortMenuTarget.NONE;
         openPlaylistActionMenuPlaylistId = null;
-        openPlaylistTrackActionMenuEntryId = normalizedEntry.id().equals(openPlaylistTrackActionMenuEntryId)
+        openPlaylistTrackActionMenuEntryId = entry.id().equals(openPlaylistTrackActionMenuEntryId)
                 ? null
-                : normalizedEntry.id();
-        if (!canReorderPlaylistDetail(normalizedPlaylist)) {
+                : entry.id();
+        if (!canReorderPlaylistDetail(playlist)) {
             openPlaylistTrackActionMenuEntryId = null;
             viewModel.publishMessage("Use Playlist order and clear the filter before reordering tracks");
         }
@@ -2207,10 +2207,10 @@ public final class MusicPlayerScreen extends AbstractScreen {
      * Playback is scoped to the entries currently visible, after filter and sort.
      */
     private void playPlaylistEntry(PlaylistEntry entry) {
-        PlaylistEntry normalized = Objects.requireNonNull(entry, "entry");
+        Objects.requireNonNull(entry, "entry");
         selectPlaylistEntryForPlayback(
-                normalized,
-                () -> viewModel.playPlaylistEntry(normalized, currentVisiblePlaylistEntries()));
+                entry,
+                () -> viewModel.playPlaylistEntry(entry, currentVisiblePlaylistEntries()));
     }
 
     /**
@@ -2305,10 +2305,10 @@ public final class MusicPlayerScreen extends AbstractScreen {
     }
 
     private static int indexOfPlaylistEntry(List<PlaylistEntry> entries, UUID entryId) {
-        List<PlaylistEntry> normalizedEntries = Objects.requireNonNull(entries, "entries");
-        UUID normalizedEntryId = Objects.requireNonNull(entryId, "entryId");
-        for (int index = 0; index < normalizedEntries.size(); index++) {
-            if (normalizedEntries.get(index).id().equals(normalizedEntryId)) return index;
+        Objects.requireNonNull(entries, "entries");
+        Objects.requireNonNull(entryId, "entryId");
+        for (int index = 0; index < entries.size(); index++) {
+            if (entries.get(index).id().equals(entryId)) return index;
         }
         return -1;
     }
@@ -2373,9 +2373,9 @@ public final class MusicPlayerScreen extends AbstractScreen {
     }
 
     private void togglePlaylistActionMenu(UUID playlistId) {
-        UUID normalized = Objects.requireNonNull(playlistId, "playlistId");
+        Objects.requireNonNull(playlistId, "playlistId");
         openSortMenu = SortMenuTarget.NONE;
-        openPlaylistActionMenuPlaylistId = normalized.equals(openPlaylistActionMenuPlaylistId) ? null : normalized;
+        openPlaylistActionMenuPlaylistId = playlistId.equals(openPlaylistActionMenuPlaylistId) ? null : playlistId;
         rebuildWidgets();
     }
 
@@ -2404,9 +2404,9 @@ public final class MusicPlayerScreen extends AbstractScreen {
      * playlist has disappeared.
      */
     private void selectPlaylistAction(UUID playlistId, int optionIndex) {
-        UUID normalizedId = Objects.requireNonNull(playlistId, "playlistId");
+        Objects.requireNonNull(playlistId, "playlistId");
         Optional<Playlist> target = state.playlists().stream()
-                .filter(playlist -> playlist.id().equals(normalizedId))
+                .filter(playlist -> playlist.id().equals(playlistId))
                 .findFirst();
         openPlaylistActionMenuPlaylistId = null;
         if (target.isEmpty()) {
@@ -2571,15 +2571,15 @@ public final class MusicPlayerScreen extends AbstractScreen {
     }
 
     private void openPlaylist(Playlist playlist) {
-        Playlist normalized = Objects.requireNonNull(playlist, "playlist");
+        Objects.requireNonNull(playlist, "playlist");
         captureFieldValues();
         openSortMenu = SortMenuTarget.NONE;
         openPlaylistActionMenuPlaylistId = null;
         openPlaylistTrackActionMenuEntryId = null;
         playlistDragState = PlaylistDragState.none();
-        openedPlaylistId = normalized.id();
+        openedPlaylistId = playlist.id();
         playlistDetailScrollOffset = 0;
-        viewModel.selectPlaylist(normalized.id());
+        viewModel.selectPlaylist(playlist.id());
         activeTab = PlayerTab.PLAYLIST_DETAIL;
         rebuildWidgets();
     }

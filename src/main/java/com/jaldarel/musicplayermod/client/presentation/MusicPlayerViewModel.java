@@ -197,11 +197,11 @@ public final class MusicPlayerViewModel implements AutoCloseable {
      * not at registration.
      */
     public void addListener(PlayerUiStateListener listener) {
-        PlayerUiStateListener normalized = Objects.requireNonNull(listener, "listener");
-        listeners.add(normalized);
+        Objects.requireNonNull(listener, "listener");
+        listeners.add(listener);
         // The initial snapshot is delivered through the same UI dispatcher as
         // every later state change.
-        dispatch(() -> normalized.onStateChanged(state));
+        dispatch(() -> listener.onStateChanged(state));
     }
 
     public void removeListener(PlayerUiStateListener listener) {
@@ -355,15 +355,15 @@ public final class MusicPlayerViewModel implements AutoCloseable {
     public void playTrack(MediaTrack track) {
         clearScopedPlaybackContext();
         clearPlayerTabPlaybackContext();
-        var normalized = Objects.requireNonNull(track, "track");
+        Objects.requireNonNull(track, "track");
         beginOperation("Starting track…");
-        queueService.playNow(normalized).whenComplete((session, failure) -> dispatch(() -> {
+        queueService.playNow(track).whenComplete((session, failure) -> dispatch(() -> {
             if (failure != null) {
                 finishFailure("Unable to start track", failure);
                 return;
             }
-            finishSuccess("Playing: " + normalized.title(),
-                    current -> withLastResolved(current, normalized));
+            finishSuccess("Playing: " + track.title(),
+                    current -> withLastResolved(current, track));
         }));
     }
 
@@ -534,11 +534,11 @@ public final class MusicPlayerViewModel implements AutoCloseable {
 
     /** Starts a local track using the order of the visible list. */
     public void playLocalTrack(UUID trackId, List<MediaTrack> visibleTracks) {
-        UUID normalized = Objects.requireNonNull(trackId, "trackId");
+        Objects.requireNonNull(trackId, "trackId");
         List<MediaTrack> tracks = normalizedScopedTracks(visibleTracks, "local music");
         // The first row with this id is chosen. For local rows, the selection ids are the track
         // ids themselves.
-        int index = indexOfTrack(tracks, normalized);
+        int index = indexOfTrack(tracks, trackId);
         if (index < 0) {
             publishMessage("That local track is no longer available in the current local list");
             return;
@@ -575,9 +575,9 @@ public final class MusicPlayerViewModel implements AutoCloseable {
     }
 
     public void addQueueEntryToSelectedPlaylist(UUID entryId) {
-        UUID normalized = Objects.requireNonNull(entryId, "entryId");
+        Objects.requireNonNull(entryId, "entryId");
         state.queue().entries().stream()
-                .filter(entry -> entry.id().equals(normalized))
+                .filter(entry -> entry.id().equals(entryId))
                 .findFirst()
                 .ifPresentOrElse(entry -> addTrackToSelectedPlaylist(entry.track()),
                         () -> publishMessage("That queue entry is no longer available"));
@@ -730,13 +730,13 @@ public final class MusicPlayerViewModel implements AutoCloseable {
     }
 
     public boolean isScopedLocalTrackSelected(UUID trackId) {
-        UUID normalized = Objects.requireNonNull(trackId, "trackId");
-        return scopedLocalTrackSelectionId().filter(normalized::equals).isPresent();
+        Objects.requireNonNull(trackId, "trackId");
+        return scopedLocalTrackSelectionId().filter(trackId::equals).isPresent();
     }
 
     public boolean isScopedPlaylistEntrySelected(UUID entryId) {
-        UUID normalized = Objects.requireNonNull(entryId, "entryId");
-        return scopedPlaylistEntrySelectionId().filter(normalized::equals).isPresent();
+        Objects.requireNonNull(entryId, "entryId");
+        return scopedPlaylistEntrySelectionId().filter(entryId::equals).isPresent();
     }
 
     private boolean ownsScopedMarker(ScopedPlaybackContext context) {
@@ -865,9 +865,9 @@ public final class MusicPlayerViewModel implements AutoCloseable {
     public void playQueueEntry(UUID entryId) {
         clearScopedPlaybackContext();
         clearPlayerTabPlaybackContext();
-        var normalized = Objects.requireNonNull(entryId, "entryId");
+        Objects.requireNonNull(entryId, "entryId");
         beginOperation("Starting queue entry…");
-        queueService.playEntry(normalized).whenComplete((session, failure) -> dispatch(() -> {
+        queueService.playEntry(entryId).whenComplete((session, failure) -> dispatch(() -> {
             if (failure != null) {
                 finishFailure("Unable to play queue entry", failure);
                 return;
@@ -877,9 +877,9 @@ public final class MusicPlayerViewModel implements AutoCloseable {
     }
 
     public void removeQueueEntry(UUID entryId) {
-        var normalized = Objects.requireNonNull(entryId, "entryId");
+        Objects.requireNonNull(entryId, "entryId");
         beginOperation("Removing queue entry…");
-        queueService.remove(normalized).whenComplete((snapshot, failure) -> dispatch(() -> {
+        queueService.remove(entryId).whenComplete((snapshot, failure) -> dispatch(() -> {
             if (failure != null) {
                 finishFailure("Unable to remove queue entry", failure);
                 return;
@@ -971,11 +971,11 @@ public final class MusicPlayerViewModel implements AutoCloseable {
     }
 
     public void renamePlaylist(UUID playlistId, String playlistName) {
-        UUID normalizedPlaylistId = Objects.requireNonNull(playlistId, "playlistId");
+        Objects.requireNonNull(playlistId, "playlistId");
         String normalizedName = requirePlaylistName(playlistName);
         if (normalizedName == null) return;
         beginOperation("Renaming playlist…");
-        playlistService.rename(normalizedPlaylistId, normalizedName).whenComplete((playlist, failure) -> dispatch(() -> {
+        playlistService.rename(playlistId, normalizedName).whenComplete((playlist, failure) -> dispatch(() -> {
             if (failure != null) { finishFailure("Unable to rename playlist", failure); return; }
             finishSuccess("Renamed playlist: " + playlist.name(),
                     current -> withPlaylist(current, playlist, current.selectedPlaylistId()));
@@ -1030,12 +1030,12 @@ public final class MusicPlayerViewModel implements AutoCloseable {
 
     /** Exports the current content of a playlist in the given format. */
     public void exportPlaylist(UUID playlistId, PlaylistExchangeFormat format) {
-        UUID normalizedPlaylistId = Objects.requireNonNull(playlistId, "playlistId");
-        PlaylistExchangeFormat normalizedFormat = Objects.requireNonNull(format, "format");
+        Objects.requireNonNull(playlistId, "playlistId");
+        Objects.requireNonNull(format, "format");
         beginOperation("Exporting playlist…");
-        playlistService.findById(normalizedPlaylistId)
+        playlistService.findById(playlistId)
                 .thenCompose(playlist -> playlist
-                        .map(value -> playlistExchangeService.exportPlaylist(value, normalizedFormat))
+                        .map(value -> playlistExchangeService.exportPlaylist(value, format))
                         .orElseGet(() -> CompletableFuture.failedFuture(
                                 new IllegalArgumentException("Playlist no longer exists"))))
                 .whenComplete((outputFile, failure) -> dispatch(() -> {
@@ -1048,7 +1048,7 @@ public final class MusicPlayerViewModel implements AutoCloseable {
      * The id is not checked against the list. applyPlaylists falls back when it is unknown.
      */
     public void selectPlaylist(UUID playlistId) {
-        var normalized = Objects.requireNonNull(playlistId, "playlistId");
+        Objects.requireNonNull(playlistId, "playlistId");
         dispatch(() -> update(current -> new PlayerUiState(
                 current.statusMessage(),
                 current.operationInProgress(),
@@ -1056,7 +1056,7 @@ public final class MusicPlayerViewModel implements AutoCloseable {
                 current.activeTrack(),
                 current.queue(),
                 current.playlists(),
-                Optional.of(normalized),
+                Optional.of(playlistId),
                 current.searchResults(),
                 current.lastResolvedTrack(),
                 current.structureRevision()), true));
@@ -1071,38 +1071,38 @@ public final class MusicPlayerViewModel implements AutoCloseable {
     }
 
     public void addTrackToSelectedPlaylist(MediaTrack track) {
-        MediaTrack normalized = Objects.requireNonNull(track, "track");
+        Objects.requireNonNull(track, "track");
         Optional<Playlist> playlist = state.selectedPlaylist();
         if (playlist.isEmpty()) {
             publishMessage("Choose a playlist before adding tracks");
             return;
         }
-        addTrackToPlaylist(playlist.get().id(), normalized);
+        addTrackToPlaylist(playlist.get().id(), track);
     }
 
     public void addTrackToPlaylist(UUID playlistId, MediaTrack track) {
-        UUID normalizedPlaylistId = Objects.requireNonNull(playlistId, "playlistId");
-        MediaTrack normalizedTrack = Objects.requireNonNull(track, "track");
+        Objects.requireNonNull(playlistId, "playlistId");
+        Objects.requireNonNull(track, "track");
         beginOperation("Adding track to playlist…");
-        playlistService.addTrack(normalizedPlaylistId, normalizedTrack).whenComplete((updated, failure) -> dispatch(() -> {
+        playlistService.addTrack(playlistId, track).whenComplete((updated, failure) -> dispatch(() -> {
             if (failure != null) {
                 finishFailure("Unable to add track to playlist", failure);
                 return;
             }
-            finishSuccess("Added to " + updated.name() + ": " + normalizedTrack.title(),
-                    currentState -> withPlaylist(withLastResolved(currentState, normalizedTrack), updated, Optional.of(updated.id())));
+            finishSuccess("Added to " + updated.name() + ": " + track.title(),
+                    currentState -> withPlaylist(withLastResolved(currentState, track), updated, Optional.of(updated.id())));
         }));
     }
 
     public void addTracksToPlaylist(UUID playlistId, Collection<MediaTrack> tracks) {
-        UUID normalizedPlaylistId = Objects.requireNonNull(playlistId, "playlistId");
+        Objects.requireNonNull(playlistId, "playlistId");
         List<MediaTrack> normalizedTracks = List.copyOf(Objects.requireNonNull(tracks, "tracks"));
         if (normalizedTracks.isEmpty()) {
             publishMessage("Select one or more tracks first");
             return;
         }
         beginOperation("Adding selected tracks to playlist…");
-        playlistService.addTracks(normalizedPlaylistId, normalizedTracks)
+        playlistService.addTracks(playlistId, normalizedTracks)
                 .whenComplete((updated, failure) -> dispatch(() -> {
                     if (failure != null) {
                         finishFailure("Unable to add selected tracks to playlist", failure);
@@ -1130,7 +1130,7 @@ public final class MusicPlayerViewModel implements AutoCloseable {
      * of the selected playlist.
      */
     public void playPlaylistEntry(PlaylistEntry entry, List<PlaylistEntry> visibleEntries) {
-        PlaylistEntry normalizedEntry = Objects.requireNonNull(entry, "entry");
+        Objects.requireNonNull(entry, "entry");
         Optional<Playlist> selected = state.selectedPlaylist();
         if (selected.isEmpty()) {
             publishMessage("Select a playlist first");
@@ -1140,7 +1140,7 @@ public final class MusicPlayerViewModel implements AutoCloseable {
         // This throws if the visible list holds an entry that is not in the selected playlist. The
         // index refers to the visible order.
         List<PlaylistEntry> entries = normalizedPlaylistEntries(visibleEntries, playlist);
-        int index = indexOfPlaylistEntry(entries, normalizedEntry.id());
+        int index = indexOfPlaylistEntry(entries, entry.id());
         if (index < 0) {
             publishMessage("That playlist entry is no longer available in the current playlist list");
             return;
@@ -1158,10 +1158,10 @@ public final class MusicPlayerViewModel implements AutoCloseable {
     }
 
     public void removePlaylistEntry(UUID playlistId, UUID entryId) {
-        UUID normalizedPlaylistId = Objects.requireNonNull(playlistId, "playlistId");
-        UUID normalizedEntryId = Objects.requireNonNull(entryId, "entryId");
+        Objects.requireNonNull(playlistId, "playlistId");
+        Objects.requireNonNull(entryId, "entryId");
         beginOperation("Removing playlist track…");
-        playlistService.removeEntry(normalizedPlaylistId, normalizedEntryId)
+        playlistService.removeEntry(playlistId, entryId)
                 .whenComplete((playlist, failure) -> dispatch(() -> {
                     if (failure != null) {
                         finishFailure("Unable to remove playlist track", failure);
@@ -1174,7 +1174,7 @@ public final class MusicPlayerViewModel implements AutoCloseable {
 
     /** Removes every selected playlist entry in one service call. */
     public void removePlaylistEntries(UUID playlistId, Collection<UUID> entryIds) {
-        UUID normalizedPlaylistId = Objects.requireNonNull(playlistId, "playlistId");
+        Objects.requireNonNull(playlistId, "playlistId");
         List<UUID> normalizedEntryIds = List.copyOf(Objects.requireNonNull(entryIds, "entryIds"));
         if (normalizedEntryIds.isEmpty()) {
             publishMessage("Select one or more playlist tracks first");
@@ -1183,8 +1183,8 @@ public final class MusicPlayerViewModel implements AutoCloseable {
         beginOperation("Removing selected playlist tracks…");
         // If the currently playing row is part of the batch, stop only that exact
         // scoped session before the entries are removed.
-        stopPlaybackForRemovedPlaylistEntries(normalizedPlaylistId, normalizedEntryIds)
-                .thenCompose(ignored -> playlistService.removeEntries(normalizedPlaylistId, normalizedEntryIds))
+        stopPlaybackForRemovedPlaylistEntries(playlistId, normalizedEntryIds)
+                .thenCompose(ignored -> playlistService.removeEntries(playlistId, normalizedEntryIds))
                 .whenComplete((playlist, failure) -> dispatch(() -> {
                     if (failure != null) {
                         finishFailure("Unable to remove selected playlist tracks", failure);
@@ -1196,10 +1196,10 @@ public final class MusicPlayerViewModel implements AutoCloseable {
     }
 
     public void movePlaylistEntry(UUID playlistId, UUID entryId, int targetIndex) {
-        UUID normalizedPlaylistId = Objects.requireNonNull(playlistId, "playlistId");
-        UUID normalizedEntryId = Objects.requireNonNull(entryId, "entryId");
+        Objects.requireNonNull(playlistId, "playlistId");
+        Objects.requireNonNull(entryId, "entryId");
         beginOperation("Reordering playlist…");
-        playlistService.moveEntry(normalizedPlaylistId, normalizedEntryId, targetIndex)
+        playlistService.moveEntry(playlistId, entryId, targetIndex)
                 .whenComplete((playlist, failure) -> dispatch(() -> {
                     if (failure != null) {
                         finishFailure("Unable to reorder playlist", failure);
@@ -1213,10 +1213,10 @@ public final class MusicPlayerViewModel implements AutoCloseable {
     }
 
     public void deletePlaylist(UUID playlistId) {
-        UUID normalized = Objects.requireNonNull(playlistId, "playlistId");
+        Objects.requireNonNull(playlistId, "playlistId");
         beginOperation("Deleting playlist…");
-        stopPlaybackForDeletedPlaylist(normalized)
-                .thenCompose(ignored -> playlistService.delete(normalized))
+        stopPlaybackForDeletedPlaylist(playlistId)
+                .thenCompose(ignored -> playlistService.delete(playlistId))
                 .whenComplete((deleted, failure) -> dispatch(() -> {
                     if (failure != null) {
                         finishFailure("Unable to delete playlist", failure);
@@ -1230,12 +1230,12 @@ public final class MusicPlayerViewModel implements AutoCloseable {
                     }
                     finishSuccess("Playlist deleted", current -> {
                         List<Playlist> remaining = current.playlists().stream()
-                                .filter(playlist -> !playlist.id().equals(normalized))
+                                .filter(playlist -> !playlist.id().equals(playlistId))
                                 .toList();
                         // The deleted playlist is deselected without choosing another.
                         // applyPlaylists, run by refresh(), falls back to the first playlist.
                         Optional<UUID> selection = current.selectedPlaylistId()
-                                .filter(identifier -> !identifier.equals(normalized));
+                                .filter(identifier -> !identifier.equals(playlistId));
                         // The false passed here is replaced by finishSuccess with the real
                         // pending-operation state.
                         return new PlayerUiState(current.statusMessage(), false, current.playbackState(),
@@ -1488,15 +1488,15 @@ public final class MusicPlayerViewModel implements AutoCloseable {
     private MediaResolution durableResolution(MediaResolution resolution) {
         // Resolutions are ephemeral; convert the track through the same
         // normalizer used for queue operations before it is persisted.
-        var normalized = Objects.requireNonNull(resolution, "resolution");
-        return new MediaResolution(QueueTrackNormalizer.forPersistence(normalized),
-                normalized.provider(), normalized.canonicalUri(), normalized.thumbnailUri(), normalized.resolvedAt());
+        Objects.requireNonNull(resolution, "resolution");
+        return new MediaResolution(QueueTrackNormalizer.forPersistence(resolution),
+                resolution.provider(), resolution.canonicalUri(), resolution.thumbnailUri(), resolution.resolvedAt());
     }
 
     private Optional<MediaResolution> findSearchResult(UUID trackId) {
-        var normalized = Objects.requireNonNull(trackId, "trackId");
+        Objects.requireNonNull(trackId, "trackId");
         return state.searchResults().stream()
-                .filter(result -> result.track().id().equals(normalized))
+                .filter(result -> result.track().id().equals(trackId))
                 .findFirst();
     }
 
@@ -1532,11 +1532,11 @@ public final class MusicPlayerViewModel implements AutoCloseable {
      * Each resolved track is rebuilt with a path-derived id and the file's modification time.
      */
     private CompletionStage<MediaTrack> resolveLocalPath(Path path) {
-        Path normalizedPath = Objects.requireNonNull(path, "path");
-        return mediaDiscoveryService.resolve(normalizedPath.toString())
+        Objects.requireNonNull(path, "path");
+        return mediaDiscoveryService.resolve(path.toString())
                 .thenApply(resolved -> withLocalAddedTimestamp(
                         QueueTrackNormalizer.forPersistence(resolved),
-                        normalizedPath,
+                        path,
                         Optional.empty()));
     }
 
@@ -1573,40 +1573,40 @@ public final class MusicPlayerViewModel implements AutoCloseable {
     }
 
     private CompletionStage<MediaTrack> enrichLocalDuration(MediaTrack track) {
-        MediaTrack normalizedTrack = Objects.requireNonNull(track, "track");
-        Path path = Path.of(normalizedTrack.source().uri());
+        Objects.requireNonNull(track, "track");
+        Path path = Path.of(track.source().uri());
         return localDurationProbe.probe(path)
-                .thenApply(duration -> withLocalDuration(normalizedTrack, duration));
+                .thenApply(duration -> withLocalDuration(track, duration));
     }
 
     private static MediaTrack withLocalAddedTimestamp(
             MediaTrack track,
             Path sourcePath,
             Optional<Duration> probedDuration) {
-        MediaTrack normalizedTrack = Objects.requireNonNull(track, "track");
-        Path normalizedPath = Objects.requireNonNull(sourcePath, "sourcePath");
+        Objects.requireNonNull(track, "track");
+        Objects.requireNonNull(sourcePath, "sourcePath");
         // A modification time of 0 ms, which is also the value used when the file cannot be read,
         // counts as unknown, and no added-at metadata is written.
         long lastModifiedMillis;
         try {
-            lastModifiedMillis = Files.getLastModifiedTime(normalizedPath).toMillis();
+            lastModifiedMillis = Files.getLastModifiedTime(sourcePath).toMillis();
         } catch (java.io.IOException ignored) {
             // The timestamp is optional display metadata; playback must not fail
             // because an already-discovered file disappeared or became inaccessible.
             lastModifiedMillis = 0L;
         }
 
-        MediaTrack.Builder builder = MediaTrack.builder(normalizedTrack.source())
+        MediaTrack.Builder builder = MediaTrack.builder(track.source())
                 // The id is derived from the file path so that it stays stable
                 // across folder re-scans.
-                .id(LocalTrackIdentity.forPath(normalizedPath))
-                .title(normalizedTrack.title())
-                .artist(normalizedTrack.artist());
+                .id(LocalTrackIdentity.forPath(sourcePath))
+                .title(track.title())
+                .artist(track.artist());
         // A probed duration takes precedence; otherwise the track's existing
         // duration is kept.
-        Objects.requireNonNull(probedDuration, "probedDuration").or(normalizedTrack::duration)
+        Objects.requireNonNull(probedDuration, "probedDuration").or(track::duration)
                 .ifPresent(builder::duration);
-        normalizedTrack.metadata().forEach(builder::metadata);
+        track.metadata().forEach(builder::metadata);
         if (lastModifiedMillis > 0L) {
             // This is written after the copied metadata. The value is epoch milliseconds as a
             // decimal string, so 1234 ms becomes "1234".
@@ -1620,27 +1620,27 @@ public final class MusicPlayerViewModel implements AutoCloseable {
      * keeps the current duration.
      */
     private static MediaTrack withLocalDuration(MediaTrack track, Optional<Duration> probedDuration) {
-        MediaTrack normalizedTrack = Objects.requireNonNull(track, "track");
-        MediaTrack.Builder builder = MediaTrack.builder(normalizedTrack.source())
-                .id(normalizedTrack.id())
-                .title(normalizedTrack.title())
-                .artist(normalizedTrack.artist());
-        Objects.requireNonNull(probedDuration, "probedDuration").or(normalizedTrack::duration)
+        Objects.requireNonNull(track, "track");
+        MediaTrack.Builder builder = MediaTrack.builder(track.source())
+                .id(track.id())
+                .title(track.title())
+                .artist(track.artist());
+        Objects.requireNonNull(probedDuration, "probedDuration").or(track::duration)
                 .ifPresent(builder::duration);
-        normalizedTrack.metadata().forEach(builder::metadata);
+        track.metadata().forEach(builder::metadata);
         return builder.build();
     }
 
     private void enqueueTrack(MediaTrack track) {
-        MediaTrack normalized = Objects.requireNonNull(track, "track");
+        Objects.requireNonNull(track, "track");
         beginOperation("Adding local track to queue…");
-        queueService.enqueue(normalized).whenComplete((snapshot, failure) -> dispatch(() -> {
+        queueService.enqueue(track).whenComplete((snapshot, failure) -> dispatch(() -> {
             if (failure != null) {
                 finishFailure("Unable to queue local track", failure);
                 return;
             }
-            finishSuccess("Queued: " + normalized.title(),
-                    current -> withLastResolved(current, normalized));
+            finishSuccess("Queued: " + track.title(),
+                    current -> withLastResolved(current, track));
         }));
     }
 
@@ -1651,16 +1651,16 @@ public final class MusicPlayerViewModel implements AutoCloseable {
      * full new playlist order, not a visible subset.
      */
     private void refreshActivePlaylistRouteAfterReorder(Playlist playlist) {
-        Playlist normalizedPlaylist = Objects.requireNonNull(playlist, "playlist");
+        Objects.requireNonNull(playlist, "playlist");
         ScopedPlaybackContext context = scopedPlaybackContext;
         boolean ownsPlaylistRoute = context.source() == ScopedPlaybackSource.PLAYLIST
-                && context.ownerId().filter(normalizedPlaylist.id()::equals).isPresent()
+                && context.ownerId().filter(playlist.id()::equals).isPresent()
                 && context.isPresent();
         if (!ownsPlaylistRoute) {
             return;
         }
         UUID activeEntryId = context.currentSelectionId();
-        List<PlaylistEntry> entries = normalizedPlaylist.entries();
+        List<PlaylistEntry> entries = playlist.entries();
         int activeIndex = indexOfPlaylistEntry(entries, activeEntryId);
         if (activeIndex < 0) {
             clearScopedPlaybackContext();
@@ -1681,11 +1681,11 @@ public final class MusicPlayerViewModel implements AutoCloseable {
     private CompletionStage<Void> stopPlaybackForRemovedPlaylistEntries(
             UUID playlistId,
             Collection<UUID> entryIds) {
-        UUID normalizedPlaylistId = Objects.requireNonNull(playlistId, "playlistId");
+        Objects.requireNonNull(playlistId, "playlistId");
         Set<UUID> normalizedEntryIds = Set.copyOf(Objects.requireNonNull(entryIds, "entryIds"));
         ScopedPlaybackContext context = scopedPlaybackContext;
         boolean playlistOwnerMatches = context.source() == ScopedPlaybackSource.PLAYLIST
-                && context.ownerId().filter(normalizedPlaylistId::equals).isPresent();
+                && context.ownerId().filter(playlistId::equals).isPresent();
         boolean selectedEntryIsRemoved = playlistOwnerMatches
                 && context.isPresent()
                 && normalizedEntryIds.contains(context.currentSelectionId());
@@ -1702,10 +1702,10 @@ public final class MusicPlayerViewModel implements AutoCloseable {
     }
 
     private CompletionStage<Void> stopPlaybackForDeletedPlaylist(UUID playlistId) {
-        UUID normalizedPlaylistId = Objects.requireNonNull(playlistId, "playlistId");
+        Objects.requireNonNull(playlistId, "playlistId");
         ScopedPlaybackContext context = scopedPlaybackContext;
         boolean playlistOwnerMatches = context.source() == ScopedPlaybackSource.PLAYLIST
-                && context.ownerId().filter(normalizedPlaylistId::equals).isPresent();
+                && context.ownerId().filter(playlistId::equals).isPresent();
         boolean ownsCurrentSession = playlistOwnerMatches
                 && context.matchesCurrentSession(playerService.currentSession())
                 && playerService.currentSession()
@@ -1714,7 +1714,7 @@ public final class MusicPlayerViewModel implements AutoCloseable {
                 .orElse(false);
         // The policy receives the owner id only when this playlist owns the scoped route.
         boolean stopRequired = PlaylistDeletionPlaybackPolicy.shouldStopPlayback(
-                normalizedPlaylistId,
+                playlistId,
                 playlistOwnerMatches ? context.ownerId() : Optional.empty(),
                 ownsCurrentSession);
         if (playlistOwnerMatches) {
@@ -1862,8 +1862,8 @@ public final class MusicPlayerViewModel implements AutoCloseable {
 
     private void startSelectedPlaylistScoped(
             Playlist playlist, List<PlaylistEntry> visibleEntries, int index) {
-        Playlist normalized = Objects.requireNonNull(playlist, "playlist");
-        List<PlaylistEntry> entries = normalizedPlaylistEntries(visibleEntries, normalized);
+        Objects.requireNonNull(playlist, "playlist");
+        List<PlaylistEntry> entries = normalizedPlaylistEntries(visibleEntries, playlist);
         List<MediaTrack> tracks = entries.stream().map(PlaylistEntry::track).toList();
         if (tracks.isEmpty()) {
             publishMessage("The selected playlist is empty");
@@ -1871,7 +1871,7 @@ public final class MusicPlayerViewModel implements AutoCloseable {
         }
         startScopedPlayback(
                 ScopedPlaybackSource.PLAYLIST,
-                Optional.of(normalized.id()),
+                Optional.of(playlist.id()),
                 tracks,
                 entries.stream().map(PlaylistEntry::id).toList(),
                 index,
@@ -2164,8 +2164,8 @@ public final class MusicPlayerViewModel implements AutoCloseable {
     }
 
     private Optional<MediaTrack> findLocalTrack(UUID trackId) {
-        UUID normalized = Objects.requireNonNull(trackId, "trackId");
-        return localTracks.stream().filter(track -> track.id().equals(normalized)).findFirst();
+        Objects.requireNonNull(trackId, "trackId");
+        return localTracks.stream().filter(track -> track.id().equals(trackId)).findFirst();
     }
 
     private enum ScopedPlaybackSource {

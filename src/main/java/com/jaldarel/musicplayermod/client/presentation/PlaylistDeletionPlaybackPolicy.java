@@ -22,13 +22,13 @@ public final class PlaylistDeletionPlaybackPolicy {
             boolean activeScopedSession
     ) {
         // Both arguments are null-checked even when no scoped session is active.
-        UUID normalizedDeletedId = Objects.requireNonNull(deletedPlaylistId, "deletedPlaylistId");
-        Optional<UUID> normalizedOwnerId = Objects.requireNonNull(
+        Objects.requireNonNull(deletedPlaylistId, "deletedPlaylistId");
+        Objects.requireNonNull(
                 activePlaylistOwnerId,
                 "activePlaylistOwnerId");
         // Playback stops only while a scoped session is active and its owner equals the deleted
         // id. An empty owner always gives false.
         return activeScopedSession
-                && normalizedOwnerId.filter(normalizedDeletedId::equals).isPresent();
+                && activePlaylistOwnerId.filter(deletedPlaylistId::equals).isPresent();
     }
 }

@@ -90,8 +90,8 @@ public final class PlaylistService {
   public CompletionStage<Playlist> moveEntry(final UUID playlistId, final UUID entryId,
       final int targetIndex) {
     // Unlike removeEntry, a null entryId throws before the repository is touched.
-    final UUID normalizedEntryId = Objects.requireNonNull(entryId, "entryId");
-    return update(playlistId, playlist -> playlist.moveEntry(normalizedEntryId, targetIndex));
+    Objects.requireNonNull(entryId, "entryId");
+    return update(playlistId, playlist -> playlist.moveEntry(entryId, targetIndex));
   }
 
   public CompletionStage<Playlist> reorderEntries(final UUID playlistId,
@@ -115,10 +115,10 @@ public final class PlaylistService {
    */
   private CompletionStage<Playlist> update(final UUID playlistId,
       final UnaryOperator<Playlist> operation) {
-    final UUID normalizedId = Objects.requireNonNull(playlistId, "playlistId");
+    Objects.requireNonNull(playlistId, "playlistId");
     Objects.requireNonNull(operation, "operation");
-    return repository.findById(normalizedId).thenCompose(existing -> existing
+    return repository.findById(playlistId).thenCompose(existing -> existing
         .map(playlist -> repository.save(operation.apply(playlist)))
-        .orElseGet(() -> CompletableFuture.failedFuture(new PlaylistNotFoundException(normalizedId))));
+        .orElseGet(() -> CompletableFuture.failedFuture(new PlaylistNotFoundException(playlistId))));
   }
 }

@@ -229,9 +229,9 @@ public final class QueuePlaybackService {
     }
 
     public CompletionStage<PlaybackSession> playEntry(UUID entryId) {
-        UUID normalizedId = Objects.requireNonNull(entryId, "entryId");
+        Objects.requireNonNull(entryId, "entryId");
         return submitPlaybackTransition(() -> {
-            QueueEntry entry = queue.select(normalizedId);
+            QueueEntry entry = queue.select(entryId);
             return playEntryImmediately(entry, Optional.of("Queue entry selected"));
         });
     }
@@ -267,16 +267,16 @@ public final class QueuePlaybackService {
     }
 
     public CompletionStage<QueueSnapshot> remove(UUID entryId) {
-        UUID normalizedId = Objects.requireNonNull(entryId, "entryId");
+        Objects.requireNonNull(entryId, "entryId");
         return submit(() -> {
-            boolean removingActiveEntry = queue.isCurrent(normalizedId) && normalizedId.equals(activeQueueEntryId);
+            boolean removingActiveEntry = queue.isCurrent(entryId) && entryId.equals(activeQueueEntryId);
             CompletionStage<Void> stopStage = removingActiveEntry
                     ? stopActivePlaybackIfNeeded()
                     : CompletableFuture.completedFuture(null);
             return stopStage.thenApplyAsync(ignored -> {
-                Optional<QueueEntry> removed = queue.remove(normalizedId);
+                Optional<QueueEntry> removed = queue.remove(entryId);
                 if (removed.isEmpty()) {
-                    throw new IllegalArgumentException("Queue entry does not exist: " + normalizedId);
+                    throw new IllegalArgumentException("Queue entry does not exist: " + entryId);
                 }
                 if (removingActiveEntry) {
                     activeQueueEntryId = null;
@@ -344,11 +344,11 @@ public final class QueuePlaybackService {
     }
 
     public CompletionStage<QueueSnapshot> setRepeatMode(RepeatMode repeatMode) {
-        RepeatMode normalizedRepeatMode = Objects.requireNonNull(repeatMode, "repeatMode");
+        Objects.requireNonNull(repeatMode, "repeatMode");
         return submit(() -> {
-            queue.setRepeatMode(normalizedRepeatMode);
+            queue.setRepeatMode(repeatMode);
             QueueSnapshot snapshot = queue.snapshot();
-            publish(QueueEventType.REPEAT_MODE_CHANGED, Optional.empty(), Optional.of(normalizedRepeatMode.name()));
+            publish(QueueEventType.REPEAT_MODE_CHANGED, Optional.empty(), Optional.of(repeatMode.name()));
             return persistCurrentState().thenApply(ignored -> snapshot);
         });
     }

@@ -219,9 +219,9 @@ public final class PlaybackQueue {
     }
 
     public void setRepeatMode(RepeatMode nextRepeatMode) {
-        RepeatMode normalized = Objects.requireNonNull(nextRepeatMode, "nextRepeatMode");
-        if (repeatMode != normalized) {
-            repeatMode = normalized;
+        Objects.requireNonNull(nextRepeatMode, "nextRepeatMode");
+        if (repeatMode != nextRepeatMode) {
+            repeatMode = nextRepeatMode;
             revision++;
         }
     }

@@ -119,7 +119,7 @@ public record Playlist(
     }
 
     public Playlist moveEntry(UUID entryId, int targetIndex) {
-        UUID normalizedEntryId = Objects.requireNonNull(entryId, "entryId");
+        Objects.requireNonNull(entryId, "entryId");
         // The bound uses the current size, because the entry is removed and re-inserted, leaving
         // the size unchanged. Example: [A,B,C] moving A to 2 removes to [B,C], then inserts to
         // give [B,C,A].
@@ -130,13 +130,13 @@ public record Playlist(
         List<PlaylistEntry> nextEntries = new ArrayList<>(entries);
         int sourceIndex = -1;
         for (int index = 0; index < nextEntries.size(); index++) {
-            if (nextEntries.get(index).id().equals(normalizedEntryId)) {
+            if (nextEntries.get(index).id().equals(entryId)) {
                 sourceIndex = index;
                 break;
             }
         }
         if (sourceIndex < 0) {
-            throw new IllegalArgumentException("Playlist entry does not exist: " + normalizedEntryId);
+            throw new IllegalArgumentException("Playlist entry does not exist: " + entryId);
         }
         if (sourceIndex == targetIndex) {
             return this;

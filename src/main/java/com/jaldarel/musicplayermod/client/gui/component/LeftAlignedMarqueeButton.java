@@ -79,11 +79,11 @@ public final class LeftAlignedMarqueeButton extends Button {
         this.staticPrefix = Objects.requireNonNull(staticPrefix, "staticPrefix");
         this.scrollingLabel = Objects.requireNonNull(scrollingLabel, "scrollingLabel");
         this.staticSuffix = Objects.requireNonNull(staticSuffix, "staticSuffix");
-        Component normalizedTooltip = Objects.requireNonNull(tooltip, "tooltip");
+        Objects.requireNonNull(tooltip, "tooltip");
         // A blank tooltip sets no tooltip at all, so hovering shows nothing rather than an empty
         // box.
-        if (!normalizedTooltip.getString().isBlank()) {
-            setTooltip(Tooltip.create(normalizedTooltip));
+        if (!tooltip.getString().isBlank()) {
+            setTooltip(Tooltip.create(tooltip));
         }
     }
 

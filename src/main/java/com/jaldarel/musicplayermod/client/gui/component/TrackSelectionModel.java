@@ -17,11 +17,11 @@ public final class TrackSelectionModel {
 
     /** Toggles membership for one row identity. */
     public void toggle(UUID rowId) {
-        UUID normalized = Objects.requireNonNull(rowId, "rowId");
+        Objects.requireNonNull(rowId, "rowId");
         // add returns false when the id is present, so a second toggle removes it. Selecting again
         // afterwards puts it at the end.
-        if (!selectedIds.add(normalized)) {
-            selectedIds.remove(normalized);
+        if (!selectedIds.add(rowId)) {
+            selectedIds.remove(rowId);
         }
     }
 

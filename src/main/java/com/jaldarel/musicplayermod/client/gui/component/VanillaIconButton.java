@@ -97,11 +97,11 @@ public final class VanillaIconButton extends Button {
         super(x, y, width, height, Objects.requireNonNull(message, "message"), Objects.requireNonNull(onPress, "onPress"), DEFAULT_NARRATION);
         this.icon = Objects.requireNonNull(icon, "icon");
         this.iconOnly = iconOnly;
-        Component normalizedTooltip = Objects.requireNonNull(tooltip, "tooltip");
+        Objects.requireNonNull(tooltip, "tooltip");
         // A blank tooltip attaches nothing, so callers can pass Component.empty() to get a button
         // with no tooltip.
-        if (!normalizedTooltip.getString().isBlank()) {
-            setTooltip(Tooltip.create(normalizedTooltip));
+        if (!tooltip.getString().isBlank()) {
+            setTooltip(Tooltip.create(tooltip));
         }
     }
 

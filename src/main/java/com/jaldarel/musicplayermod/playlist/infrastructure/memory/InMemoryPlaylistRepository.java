@@ -37,10 +37,10 @@ public final class InMemoryPlaylistRepository implements PlaylistRepository {
 
     @Override
     public CompletionStage<Playlist> save(Playlist playlist) {
-        Playlist normalized = Objects.requireNonNull(playlist, "playlist");
+        Objects.requireNonNull(playlist, "playlist");
         // Saving an id that is already stored replaces the earlier playlist.
-        playlists.put(normalized.id(), normalized);
-        return CompletableFuture.completedFuture(normalized);
+        playlists.put(playlist.id(), playlist);
+        return CompletableFuture.completedFuture(playlist);
     }
 
     @Override

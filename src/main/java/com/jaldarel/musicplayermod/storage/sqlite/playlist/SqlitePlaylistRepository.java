@@ -56,13 +56,13 @@ public final class SqlitePlaylistRepository implements PlaylistRepository {
 
     @Override
     public CompletionStage<Optional<Playlist>> findById(UUID playlistId) {
-        UUID normalizedId = Objects.requireNonNull(playlistId, "playlistId");
+        Objects.requireNonNull(playlistId, "playlistId");
         // Once findAll has warmed the cache, it stays warm and lookups never reach SQLite again.
         // An id missing from the cache yields empty even if another path wrote the row.
         if (cacheWarm.get()) {
-            return CompletableFuture.completedFuture(Optional.ofNullable(cache.get(normalizedId)));
+            return CompletableFuture.completedFuture(Optional.ofNullable(cache.get(playlistId)));
         }
-        return database.submit(connection -> findByIdSync(connection, normalizedId)).thenApply(playlist -> {
+        return database.submit(connection -> findByIdSync(connection, playlistId)).thenApply(playlist -> {
             // A cold-cache hit is cached but does not mark the cache warm. Only a full findAll
             // does that.
             playlist.ifPresent(value -> cache.put(value.id(), value));
@@ -88,10 +88,10 @@ public final class SqlitePlaylistRepository implements PlaylistRepository {
 
     @Override
     public CompletionStage<Playlist> save(Playlist playlist) {
-        Playlist normalized = Objects.requireNonNull(playlist, "playlist");
+        Objects.requireNonNull(playlist, "playlist");
         return database.submit(connection -> database.inTransaction(connection, tx -> {
-            saveSync(tx, normalized);
-            return normalized;
+            saveSync(tx, playlist);
+            return playlist;
         })).thenApply(saved -> {
             // The cache is updated only after the transaction has committed, so a failed save
             // leaves the cached copy unchanged.
@@ -102,15 +102,15 @@ public final class SqlitePlaylistRepository implements PlaylistRepository {
 
     @Override
     public CompletionStage<Boolean> delete(UUID playlistId) {
-        UUID normalizedId = Objects.requireNonNull(playlistId, "playlistId");
+        Objects.requireNonNull(playlistId, "playlistId");
         return database.submit(connection -> {
             try (PreparedStatement statement = connection.prepareStatement("DELETE FROM playlists WHERE id = ?")) {
-                statement.setString(1, normalizedId.toString());
+                statement.setString(1, playlistId.toString());
                 boolean deleted = statement.executeUpdate() > 0;
                 if (deleted) {
                     // Unlike the other writes, the cache entry is removed inside the database
                     // task, before the returned stage completes.
-                    cache.remove(normalizedId);
+                    cache.remove(playlistId);
                 }
                 return deleted;
             }

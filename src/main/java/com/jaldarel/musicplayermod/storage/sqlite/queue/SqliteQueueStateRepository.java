@@ -79,12 +79,12 @@ public final class SqliteQueueStateRepository implements QueueStateRepository {
     public CompletionStage<Void> saveQueueState(QueueSnapshot snapshot) {
         // A null snapshot throws here, on the caller's thread, rather than producing a failed
         // stage.
-        QueueSnapshot normalized = Objects.requireNonNull(snapshot, "snapshot");
+        Objects.requireNonNull(snapshot, "snapshot");
         return database.submit(connection -> database.inTransaction(connection, transaction -> {
-                    saveQueueStateSync(transaction, normalized);
+                    saveQueueStateSync(transaction, snapshot);
                     return null;
                 }))
-                .thenRun(() -> queueCache.set(normalized));
+                .thenRun(() -> queueCache.set(snapshot));
     }
 
     @Override
@@ -112,12 +112,12 @@ public final class SqliteQueueStateRepository implements QueueStateRepository {
 
     @Override
     public CompletionStage<Void> savePlaybackHistory(PlaybackHistorySnapshot snapshot) {
-        PlaybackHistorySnapshot normalized = Objects.requireNonNull(snapshot, "snapshot");
+        Objects.requireNonNull(snapshot, "snapshot");
         return database.submit(connection -> database.inTransaction(connection, transaction -> {
-                    savePlaybackHistorySync(transaction, normalized);
+                    savePlaybackHistorySync(transaction, snapshot);
                     return null;
                 }))
-                .thenRun(() -> historyCache.set(normalized));
+                .thenRun(() -> historyCache.set(snapshot));
     }
 
     @Override
