@@ -835,7 +835,7 @@ public final class MusicPlayerScreen extends AbstractScreen {
             PlaylistExchangeFileCandidate candidate = playlistImportCandidates.get(index);
             int rowY = listTop + (index - window.startInclusive()) * ROW_HEIGHT;
             String label = shorten(candidate.fileName() + " [" + candidate.format().extension().toUpperCase(
-                    java.util.Locale.ROOT) + "]", listWidth - 8);
+                    Locale.ROOT) + "]", listWidth - 8);
             addIconTextButton(left, rowY, listWidth, VanillaIconButton.Icon.LIST,
                     Component.literal(label), "Import " + candidate.file(),
                     () -> importPlaylistCandidate(candidate));
@@ -1271,7 +1271,7 @@ public final class MusicPlayerScreen extends AbstractScreen {
      */
     private static String formatDuration(Duration duration) {
         long seconds = Math.max(0L, duration.toSeconds());
-        return (seconds / 60L) + ":" + String.format(java.util.Locale.ROOT, "%02d", seconds % 60L);
+        return (seconds / 60L) + ":" + String.format(Locale.ROOT, "%02d", seconds % 60L);
     }
 
     private void addSelectionToggle(int x, int y, int size, UUID selectionId, TrackSelectionModel selectionModel) {

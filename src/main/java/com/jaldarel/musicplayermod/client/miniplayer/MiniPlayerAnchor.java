@@ -1,5 +1,7 @@
 package com.jaldarel.musicplayermod.client.miniplayer;
 
+import java.util.Locale;
+
 /** Screen corner the Mini Player panel is placed in. */
 public enum MiniPlayerAnchor {
     TOP_LEFT,
@@ -12,7 +14,7 @@ public enum MiniPlayerAnchor {
      * input throws IllegalArgumentException that quotes the raw value.
      */
     public static MiniPlayerAnchor fromCommand(String value) {
-        String normalized = value == null ? "" : value.trim().toUpperCase(java.util.Locale.ROOT);
+        String normalized = value == null ? "" : value.trim().toUpperCase(Locale.ROOT);
         try {
             return MiniPlayerAnchor.valueOf(normalized.replace('-', '_'));
         } catch (IllegalArgumentException failure) {
@@ -24,7 +26,7 @@ public enum MiniPlayerAnchor {
      * Lower-case name that fromCommand accepts back, so saved anchors round-trip.
      */
     public String commandName() {
-        return name().toLowerCase(java.util.Locale.ROOT);
+        return name().toLowerCase(Locale.ROOT);
     }
 
     /**

@@ -16,7 +16,7 @@ public enum OverlayAnchor {
      * input throws IllegalArgumentException that quotes the raw value.
      */
     public static OverlayAnchor fromCommand(String value) {
-        String normalized = value == null ? "" : value.trim().toUpperCase(java.util.Locale.ROOT);
+        String normalized = value == null ? "" : value.trim().toUpperCase(Locale.ROOT);
         try {
             return OverlayAnchor.valueOf(normalized.replace('-', '_'));
         } catch (IllegalArgumentException failure) {
@@ -28,7 +28,7 @@ public enum OverlayAnchor {
      * Lower-case name that fromCommand accepts back, so saved anchors round-trip.
      */
     public String commandName() {
-        return name().toLowerCase(java.util.Locale.ROOT);
+        return name().toLowerCase(Locale.ROOT);
     }
 
     public boolean isTop() {

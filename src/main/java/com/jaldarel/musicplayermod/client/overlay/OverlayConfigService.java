@@ -84,7 +84,7 @@ public final class OverlayConfigService implements AutoCloseable {
      * Only the first call cancels the pending save and writes the current config once. Later calls
      * get an already-completed stage.
      */
-    public java.util.concurrent.CompletionStage<Void> shutdown() {
+    public CompletionStage<Void> shutdown() {
         if (!closed.compareAndSet(false, true)) {
             return CompletableFuture.completedFuture(null);
         }

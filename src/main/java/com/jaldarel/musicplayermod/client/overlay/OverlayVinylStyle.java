@@ -38,7 +38,7 @@ public enum OverlayVinylStyle {
             return fallback;
         }
         try {
-            return OverlayVinylStyle.valueOf(raw.trim().toUpperCase(java.util.Locale.ROOT));
+            return OverlayVinylStyle.valueOf(raw.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ignored) {
             return fallback;
         }

@@ -30,6 +30,7 @@ import com.jaldarel.musicplayermod.playlist.event.QueueEventType;
 import com.jaldarel.musicplayermod.playlist.event.QueueListener;
 import com.jaldarel.musicplayermod.playlist.exchange.PlaylistExchangeFormat;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -40,6 +41,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
@@ -279,7 +281,7 @@ public final class MusicPlayerViewModel implements AutoCloseable {
                     // cancellation before play() is requested.
                     if (commandGeneration != playerTabCommandGeneration.get()) {
                         return CompletableFuture.failedFuture(
-                                new java.util.concurrent.CancellationException(
+                                new CancellationException(
                                         "Player URL playback superseded"));
                     }
                     // Store the pending context before play() so that events
@@ -296,7 +298,7 @@ public final class MusicPlayerViewModel implements AutoCloseable {
                         // A failed future returned from thenCompose reaches whenComplete wrapped
                         // in a CompletionException, so one level is unwrapped before the type
                         // test.
-                        if (unwrap(failure) instanceof java.util.concurrent.CancellationException) {
+                        if (unwrap(failure) instanceof CancellationException) {
                             // The start has been superseded by a newer command;
                             // a stale failure must not clear the replacement
                             // context or remember the old URL for retry.
@@ -1016,7 +1018,7 @@ public final class MusicPlayerViewModel implements AutoCloseable {
     }
 
     /** Lists the playlist files available for import. */
-    public java.util.concurrent.CompletionStage<List<PlaylistExchangeFileCandidate>> scanPlaylistImportCandidates() {
+    public CompletionStage<List<PlaylistExchangeFileCandidate>> scanPlaylistImportCandidates() {
         return playlistExchangeService.scanImportCandidates();
     }
 
@@ -1590,7 +1592,7 @@ public final class MusicPlayerViewModel implements AutoCloseable {
         long lastModifiedMillis;
         try {
             lastModifiedMillis = Files.getLastModifiedTime(sourcePath).toMillis();
-        } catch (java.io.IOException ignored) {
+        } catch (IOException ignored) {
             // The timestamp is optional display metadata; playback must not fail
             // because an already-discovered file disappeared or became inaccessible.
             lastModifiedMillis = 0L;
@@ -1747,7 +1749,7 @@ public final class MusicPlayerViewModel implements AutoCloseable {
         // Every track needs its own non-null row id, because the UI marks selection ids. Two rows
         // holding the same track therefore stay distinguishable.
         if (normalizedSelectionIds.size() != normalizedTracks.size()
-                || normalizedSelectionIds.stream().anyMatch(java.util.Objects::isNull)) {
+                || normalizedSelectionIds.stream().anyMatch(Objects::isNull)) {
             throw new IllegalArgumentException("Scoped playback selections must map one-to-one to tracks");
         }
         // The requested index is clamped into the list: 7 with three tracks becomes 2, and -1
@@ -1776,7 +1778,7 @@ public final class MusicPlayerViewModel implements AutoCloseable {
                     // replaced the context in the meantime, this start ends as a cancellation and
                     // play() is never requested.
                     if (!isCurrentScopedCommand(context.commandId())) {
-                        return CompletableFuture.failedFuture(new java.util.concurrent.CancellationException(
+                        return CompletableFuture.failedFuture(new CancellationException(
                                 "Scoped playback superseded"));
                     }
                     // This records the id of the track actually handed to play(). The index still
@@ -1788,7 +1790,7 @@ public final class MusicPlayerViewModel implements AutoCloseable {
                     if (failure != null) {
                         // A superseded command only releases its operation count. It must not
                         // clear the newer context or publish an error.
-                        if (unwrap(failure) instanceof java.util.concurrent.CancellationException) {
+                        if (unwrap(failure) instanceof CancellationException) {
                             finishCancellation();
                             return;
                         }
@@ -2080,7 +2082,7 @@ public final class MusicPlayerViewModel implements AutoCloseable {
         return playerService.currentSession()
                 .filter(session -> !scopedPlaybackContext.matchesCurrentSession(Optional.of(session)))
                 .filter(session -> !playerTabPlaybackContext.matchesCurrentSession(Optional.of(session)))
-                .map(com.jaldarel.musicplayermod.core.domain.PlaybackSessionSnapshot::state)
+                .map(PlaybackSessionSnapshot::state)
                 .orElse(PlaybackState.NEW);
     }
 
@@ -2096,7 +2098,7 @@ public final class MusicPlayerViewModel implements AutoCloseable {
         }
         return playerService.currentSession()
                 .filter(session -> context.matchesCurrentSession(Optional.of(session)))
-                .map(com.jaldarel.musicplayermod.core.domain.PlaybackSessionSnapshot::state)
+                .map(PlaybackSessionSnapshot::state)
                 .orElse(PlaybackState.NEW);
     }
 
@@ -2111,7 +2113,7 @@ public final class MusicPlayerViewModel implements AutoCloseable {
         }
         return playerService.currentSession()
                 .filter(session -> context.matchesCurrentSession(Optional.of(session)))
-                .map(com.jaldarel.musicplayermod.core.domain.PlaybackSessionSnapshot::state)
+                .map(PlaybackSessionSnapshot::state)
                 .orElse(PlaybackState.NEW);
     }
 
@@ -2289,7 +2291,7 @@ public final class MusicPlayerViewModel implements AutoCloseable {
                     throw new IllegalArgumentException("Scoped playback context requires tracks");
                 }
                 if (selectionIds.size() != tracks.size()
-                        || selectionIds.stream().anyMatch(java.util.Objects::isNull)) {
+                        || selectionIds.stream().anyMatch(Objects::isNull)) {
                     throw new IllegalArgumentException("Scoped playback selections must map one-to-one to tracks");
                 }
                 if (index < 0 || index >= tracks.size()) {

@@ -5,6 +5,7 @@ import com.jaldarel.musicplayermod.media.application.MediaDiscoveryService;
 import com.jaldarel.musicplayermod.media.domain.MediaResolution;
 import com.jaldarel.musicplayermod.playlist.spi.QueueTrackResolver;
 
+import java.net.URI;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -55,14 +56,14 @@ public final class MediaDiscoveryQueueTrackResolver implements QueueTrackResolve
         };
     }
 
-    private static java.net.URI canonicalPageUri(MediaTrack track) {
+    private static URI canonicalPageUri(MediaTrack track) {
         String canonicalUri = track.metadata().get("canonical_uri");
         // A missing or blank value falls back to the track's own source URI.
         if (canonicalUri == null || canonicalUri.isBlank()) {
             return track.source().uri();
         }
         try {
-            return java.net.URI.create(canonicalUri);
+            return URI.create(canonicalUri);
         } catch (IllegalArgumentException invalidUri) {
             // Thrown synchronously, so callers see it before any stage is returned.
             throw new IllegalArgumentException("Track has an invalid canonical_uri metadata value", invalidUri);
